@@ -1,0 +1,126 @@
+package com.welderio.hbase.bulkload;
+
+import com.google.gson.Gson;
+import com.welderio.hbase.bulkload.domain.BulkColumn;
+import com.welderio.hbase.bulkload.domain.BulkColumns;
+import com.welderio.hbase.bulkload.domain.keydesign.RowKeyGenerator;
+
+import java.io.IOException;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FSDataOutputStream;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.hbase.KeyValue;
+import org.apache.hadoop.hbase.client.Put;
+import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
+import org.apache.hadoop.hbase.util.Bytes;
+import org.apache.hadoop.io.LongWritable;
+import org.apache.hadoop.io.Text;
+import org.apache.hadoop.mapreduce.Mapper;
+
+/**
+ * HBase bulk import mapper
+ */
+public class BulkloadMapper extends Mapper<LongWritable, Text, ImmutableBytesWritable, Put> {
+
+	final private static Log LOG = LogFactory.getLog(BulkloadMapper.class);
+	private ImmutableBytesWritable hKey = new ImmutableBytesWritable();
+
+	private String separator;
+	private byte[] firstFamily;
+	private long ts;
+	// skip bad line or break mapreduce when reading a bad line data.
+	private boolean skipBadLine;
+	private RowKeyGenerator design;
+	private BulkColumns bulkColumns;
+	private String badLineTempFilePath;
+	private boolean existHeader;
+
+	private long lines = 0;
+
+	/**
+	 * Setup configuration, Execute only once
+	 * @param context MapReduce Job Context
+	 */
+	protected void setup(Context context) {
+		try {
+			Configuration c = context.getConfiguration();
+			separator = c.get("hare.bulk.separator");
+			// When no timestamp is configured, the setup time is used for all cells this mapper
+			// writes.
+			ts = c.getLong("hare.bulk.ts", System.currentTimeMillis());
+			skipBadLine = c.getBoolean("hare.bulk.skip.bad.line", false);
+			firstFamily = Bytes.toBytes(c.get("hare.bulk.first.family"));
+			bulkColumns = new Gson().fromJson(c.get("hare.bulk.bulkColumns.json"), BulkColumns.class);
+			design = new RowKeyGenerator(bulkColumns, c.get("hare.bulk.keyDesign.rule"));
+			badLineTempFilePath = c.get("hare.bulk.log.temp.filepath");
+			existHeader = c.getBoolean("hare.bulk.exist.header", false);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Parse one line of file to a hbase put object.
+	 */
+	protected void map(LongWritable key, Text value, Context context) throws IOException, InterruptedException {
+		KeyValue kv = null;
+		lines ++;
+		// The separator is escaped with a backslash so a single regex metacharacter such as "|" or
+		// "." splits literally; trailing empty fields are dropped by split, so a line ending in
+		// separators counts fewer fields.
+		String[] fields = value.toString().split("\\" + separator);
+		try {
+			LOG.info("[BK_TESTING]fields:"+fields);
+			LOG.info("[BK_TESTING]fields.length:"+fields.length);
+			LOG.info("[BK_TESTING]this.bulkColumns.size():"+this.bulkColumns.size());
+			// A line is only accepted when its field count equals the configured column count;
+			// otherwise it becomes a bad line.
+			if (fields.length != this.bulkColumns.size()) {
+				throw new BulkColumns.BadLineException("Badline data : " + value.toString());
+			}
+			this.hKey = new ImmutableBytesWritable(design.getRowKey(fields, bulkColumns).getBytes());
+			LOG.info("[BK_TESTING]hKey:"+hKey);
+			Put put = new Put(this.hKey.copyBytes());
+			LOG.info("[BK_TESTING]put:"+put);
+			for (int i = 0; i < fields.length; i ++) {
+				// The row key column is skipped here because its value already forms the row key.
+				if (this.design.getRowKeyIndex() != i) {
+					LOG.info("[BK_TESTING]this.design.getRowKeyIndex():"+this.design.getRowKeyIndex());
+					BulkColumn column = bulkColumns.getColumnByIndex(i);
+					LOG.info("[BK_TESTING]column:"+column);
+					LOG.info("[BK_TESTING]column.isExistFamily()?column.getColumnFamily():this.firstFamily:"+(column.isExistFamily()? column.getColumnFamily() : this.firstFamily));
+					LOG.info("[BK_TESTING]column.isExistFamily()?column.getQualifier():column.getColumnFamily():"+(column.isExistFamily()? column.getQualifier() : column.getColumnFamily()));
+					LOG.info("[BK_TESTING]fields[i]:"+fields[i]);
+					// Without a family, the column's family name becomes the qualifier under the
+					// first family, and every cell gets the same timestamp ts.
+					kv = new KeyValue(hKey.get(), 
+									  column.isExistFamily()? column.getColumnFamily() : this.firstFamily, 
+									  column.isExistFamily()? column.getQualifier() : column.getColumnFamily(), 
+									  ts, KeyValue.Type.Put, fields[i].getBytes());
+					LOG.info("[BK_TESTING]kv:"+kv);
+					put.add(kv);
+				}
+			}
+			
+			context.write(hKey, put);
+		} catch (BulkColumns.BadLineException e) {
+			// With skipping on, each bad line is written to its own file named after its input
+			// byte offset, prefixed with this mapper's running line count; otherwise the task
+			// fails.
+			if (skipBadLine) {
+				FileSystem hdfs = FileSystem.get(context.getConfiguration());
+				Path badlineFile = new Path(this.badLineTempFilePath + "/" + key.toString() + ".txt");
+				byte [] byt = (lines + "    " + value.toString()).getBytes();
+				FSDataOutputStream fsOutStream = hdfs.create(badlineFile);
+				fsOutStream.write(byt);
+				fsOutStream.close();
+			} else {
+				throw new IOException(e);
+			}
+		}
+	}
+}

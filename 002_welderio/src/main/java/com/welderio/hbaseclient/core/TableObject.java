@@ -1,0 +1,72 @@
+package com.welderio.hbaseclient.core;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Holds query results as a header and body grid and as per-row maps keyed by qualifier.
+ */
+public class TableObject {
+	private Object[] header;
+	private Object[][] body;
+	/**
+	 * Defaults to 0 until set.
+	 */
+	private int tabCol = 0;
+
+	private List<String> qualifierList;
+	/**
+	 * Each map is one row, from qualifier to raw bytes; dataStringMap holds the same rows as
+	 * strings.
+	 */
+	private List<Map<String, byte[]>> dataMap;
+	private List<Map<String, String>> dataStringMap;
+	
+	public void setHeader(Object[] header) {
+		this.header = header;
+	}
+
+	public void setBody(Object[][] body) {
+		this.body = body;
+	}
+
+	public Object[] getHeader() {
+		return header;
+	}
+
+	public Object[][] getBody() {
+		return body;
+	}
+
+	public void setTabCol(int col) {
+		this.tabCol = col;
+	}
+
+	public int getTabCol() {
+		return tabCol;
+	}
+
+	public List<String> getQualifierList() {
+		return qualifierList;
+	}
+
+	public void setQualifierList(List<String> qualifierList) {
+		this.qualifierList = qualifierList;
+	}
+
+	public List<Map<String, byte[]>> getDataMap() {
+		return dataMap;
+	}
+
+	public void setDataMap(List<Map<String, byte[]>> dataMap) {
+		this.dataMap = dataMap;
+	}
+
+	public List<Map<String, String>> getDataStringMap() {
+		return dataStringMap;
+	}
+
+	public void setDataStringMap(List<Map<String, String>> dataStringMap) {
+		this.dataStringMap = dataStringMap;
+	}
+}
