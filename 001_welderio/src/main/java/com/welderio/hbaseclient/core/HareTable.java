@@ -14,6 +14,7 @@ import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.HColumnDescriptor;
 import org.apache.hadoop.hbase.HConstants;
 import org.apache.hadoop.hbase.HTableDescriptor;
+import org.apache.hadoop.hbase.KeepDeletedCells;
 import org.apache.hadoop.hbase.client.HBaseAdmin;
 import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
@@ -373,7 +374,7 @@ public class HareTable {
 			metaColumnFamily.setMinVersions(columnFamilyDesc.getMinVersions());
 			metaColumnFamily.setTtl(columnFamilyDesc.getTimeToLive());
 			metaColumnFamily.setKeepDeletedCells(columnFamilyDesc
-					.getKeepDeletedCells());
+					.getKeepDeletedCells() != KeepDeletedCells.FALSE);
 			metaColumnFamily.setBlocksize(columnFamilyDesc.getBlocksize());
 			metaColumnFamily.setInMemory(columnFamilyDesc.isInMemory());
 			metaColumnFamily.setBlockcache(columnFamilyDesc

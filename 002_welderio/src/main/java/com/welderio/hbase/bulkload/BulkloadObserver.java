@@ -77,21 +77,21 @@ public class BulkloadObserver {
 			statusBean.setFinishTime(StringUtils.getFormattedTimeWithDiff(dateFormat, info.getFinishTime(), 0));
 
 			// Judging job status.
-			switch (info.getRunState()) {
-			case JobStatus.FAILED:
+			switch (JobStatus.getJobRunState(info.getRunState())) {
+			case FAILED:
 				statusBean.setJobStatus(FAILED);
 				statusBean.setJobErrMessage(info.getFailureInfo());
 				break;
-			case JobStatus.KILLED:
+			case KILLED:
 				statusBean.setJobStatus(KILLED);
 				break;
-			case JobStatus.PREP:
+			case PREP:
 				statusBean.setJobStatus(PREP);
 				break;
-			case JobStatus.RUNNING:
+			case RUNNING:
 				statusBean.setJobStatus(RUNNING);
 				break;
-			case JobStatus.SUCCEEDED:
+			case SUCCEEDED:
 				statusBean.setJobStatus(SUCCEEDED);
 				break;
 			}
@@ -140,21 +140,21 @@ public class BulkloadObserver {
 			statusBean.setReduceProgress(runningJob.reduceProgress() * 100 + "%");
 			statusBean.setTrackerLink(runningJob.getTrackingURL());
 			// Judging job status.
-			switch (runningJob.getJobState()) {
-				case JobStatus.FAILED:
+			switch (JobStatus.getJobRunState(runningJob.getJobState())) {
+				case FAILED:
 					statusBean.setJobStatus(FAILED);
 					statusBean.setJobErrMessage(runningJob.getFailureInfo());
 					break;
-				case JobStatus.KILLED:
+				case KILLED:
 					statusBean.setJobStatus(KILLED);
 					break;
-				case JobStatus.PREP:
+				case PREP:
 					statusBean.setJobStatus(PREP);
 					break;
-				case JobStatus.RUNNING:
+				case RUNNING:
 					statusBean.setJobStatus(RUNNING);
 					break;
-				case JobStatus.SUCCEEDED:
+				case SUCCEEDED:
 					statusBean.setJobStatus(SUCCEEDED);
 					break;
 			}

@@ -1,0 +1,35 @@
+package com.welderio.hbaseclient.core;
+
+/**
+ * One coprocessor registered on a table: its attribute key, class name and jar path.
+ */
+public class CoprocessorBean {
+
+	private String name;
+	private String packageName;
+	private String jarFilePath;
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getPackageName() {
+		return packageName;
+	}
+
+	public void setPackageName(String packageName) {
+		this.packageName = packageName;
+	}
+
+	public String getJarFilePath() {
+		return jarFilePath;
+	}
+
+	public void setJarFilePath(String jarFilePath) {
+		this.jarFilePath = jarFilePath;
+	}
+}
