@@ -14,7 +14,7 @@ public class MetaColumnFamily {
 	private String columnFamilyName;
 	private DataBlockEncoding dataBlockEncoding = DataBlockEncoding.NONE;
 	private BloomType bloomFilter = BloomType.NONE;
-	private int replicationScope = 48;
+	private int replicationScope = 0;
 	private int versions = 3;
 	private Compression.Algorithm compression = Compression.Algorithm.NONE;
 	private int minVersions = 0;
