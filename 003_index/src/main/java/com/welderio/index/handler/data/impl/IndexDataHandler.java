@@ -262,7 +262,7 @@ public class IndexDataHandler implements IIndexDataHandler{
                 if(name.equals("id")){
                 	json.append(toJsonString(name) + ":" + toJsonString(value));
                 }else if(valueBuilder.getPolicy().equals("OVERRIDE")){
-                	json.append(toJsonString(name) + ":{\"set\":" + toJsonString(String.valueOf(aRow.get(i))) + "}");
+                	json.append(toJsonString(name) + ":{\"set\":" + toJsonString(value) + "}");
                 }else {
                 	json.append(toJsonString(name) + ":" + toJsonString(value));
                 }
