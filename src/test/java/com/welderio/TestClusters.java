@@ -72,7 +72,10 @@ public final class TestClusters {
 		return connection;
 	}
 
-	/** Task JVMs get this JVM's --add-opens; job history goes where the history server reads. */
+	/**
+	 * Task JVMs get this JVM's --add-opens and, as on any mini cluster, its class path; job history
+	 * goes where the history server reads it.
+	 */
 	private Map<String, String> taskSettings() {
 		StringBuilder opens = new StringBuilder("-Xmx512m");
 		for (String arg : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
@@ -84,8 +87,11 @@ public final class TestClusters {
 		maps.put("yarn.app.mapreduce.am.command-opts", opens.toString());
 		maps.put("mapreduce.map.java.opts", opens.toString());
 		maps.put("mapreduce.reduce.java.opts", opens.toString());
+		// a failing task fails its job at once
+		maps.put("mapreduce.map.maxattempts", "1");
+		maps.put("mapreduce.reduce.maxattempts", "1");
 		for (Map.Entry<String, String> entry : jobConf) {
-			if (StringUtils.startsWithAny(entry.getKey(), new String[] {"mapreduce.jobhistory.", "yarn.app.mapreduce.am.staging-dir"})) {
+			if (StringUtils.startsWithAny(entry.getKey(), new String[] {"mapreduce.jobhistory.", "yarn.app.mapreduce.am.staging-dir", "yarn.is.minicluster"})) {
 				maps.put(entry.getKey(), entry.getValue());
 			}
 		}
