@@ -79,13 +79,13 @@ public class BulkloadTest {
 		}
 	}
 
-	static String localFile(String content) throws Exception {
+	public static String localFile(String content) throws Exception {
 		File file = File.createTempFile("bulk", ".csv");
 		Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
 		return file.getPath();
 	}
 
-	static String cell(HareTable table, String row, String family, String qualifier) throws Exception {
+	public static String cell(HareTable table, String row, String family, String qualifier) throws Exception {
 		Result result = new GetOneData(table, row).query();
 		return Bytes.toString(result.getValue(Bytes.toBytes(family), Bytes.toBytes(qualifier)));
 	}

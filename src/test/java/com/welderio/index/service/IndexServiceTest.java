@@ -61,8 +61,12 @@ public class IndexServiceTest {
 	}
 
 	static Map<String, String> doc(IndexService service, String id) throws Exception {
+		return doc(service, COLLECTION, id);
+	}
+
+	static Map<String, String> doc(IndexService service, String collection, String id) throws Exception {
 		Map<String, String> doc = new TreeMap<String, String>();
-		for (FieldValue value : service.queryDoc(COLLECTION, id)) {
+		for (FieldValue value : service.queryDoc(collection, id)) {
 			doc.put(value.getFieldName(), value.getValue());
 		}
 		return doc;
