@@ -32,7 +32,7 @@ import org.junit.Test;
 
 public class IndexMapReduceTest {
 
-	static IndexService collection(String name, String... fieldNames) throws Exception {
+	public static IndexService collection(String name, String... fieldNames) throws Exception {
 		IndexConnectionInfo indexConnection = TestClusters.get().indexConnection();
 		List<Field> fields = new ArrayList<Field>();
 		for (String fieldName : fieldNames) {
@@ -42,7 +42,7 @@ public class IndexMapReduceTest {
 		return new IndexService(indexConnection);
 	}
 
-	static String doc(IndexService service, String collection, String id) throws Exception {
+	public static String doc(IndexService service, String collection, String id) throws Exception {
 		return IndexServiceTest.doc(service, collection, id).toString();
 	}
 
