@@ -81,6 +81,7 @@ public class Example {
 		List<Field> fields = Arrays.asList(new Field("info:name", BasicFieldType.getLowerCase(BasicFieldType.String), true, true, false),
 				new Field("info:city", BasicFieldType.getLowerCase(BasicFieldType.String), true, true, false));
 		System.out.println("collection created: " + schemas.createSchema("people", fields, (String) null).isSuccess());
+		clusters.awaitCollection("people");
 
 		IndexService index = new IndexService(clusters.indexConnection());
 		index.createIndexFromHBaseViaMapReduce(connection, "people", fields, clusters.jarPath());

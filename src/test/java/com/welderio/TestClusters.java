@@ -20,6 +20,10 @@ import org.apache.hadoop.hbase.mapreduce.JarFinder;
 import org.apache.hadoop.mapred.JobConf;
 import org.apache.hadoop.mapred.MiniMRCluster;
 import org.apache.solr.cloud.MiniSolrCloudCluster;
+import org.apache.solr.common.cloud.ClusterState;
+import org.apache.solr.common.cloud.Replica;
+import org.apache.solr.common.cloud.Slice;
+import org.apache.solr.common.cloud.ZkStateReader;
 import org.eclipse.jetty.servlet.ServletHolder;
 
 /**
@@ -100,6 +104,32 @@ public final class TestClusters {
 
 	public IndexConnectionInfo indexConnection() throws Exception {
 		return IndexConnectionFactory.createCloudSolrConnection(solrZkHosts());
+	}
+
+	/** Waits, a bounded while, until every replica of a newly created collection is active. */
+	public void awaitCollection(String collection) throws Exception {
+		ZkStateReader reader = new ZkStateReader(solrZkHosts(), 30000, 30000);
+		reader.createClusterStateWatchersAndUpdate();
+		for (int i = 0; i < 300 && !active(reader, collection); i++) {
+			Thread.sleep(200);
+		}
+		reader.close();
+	}
+
+	private static boolean active(ZkStateReader reader, String collection) throws Exception {
+		reader.updateClusterState(true);
+		ClusterState state = reader.getClusterState();
+		if (!state.hasCollection(collection)) {
+			return false;
+		}
+		for (Slice slice : state.getCollection(collection).getSlices()) {
+			for (Replica replica : slice.getReplicas()) {
+				if (!ZkStateReader.ACTIVE.equals(replica.getStr(ZkStateReader.STATE_PROP)) || !state.liveNodesContain(replica.getNodeName())) {
+					return false;
+				}
+			}
+		}
+		return true;
 	}
 
 	public String solrZkHosts() {

@@ -39,6 +39,7 @@ public class IndexMapReduceTest {
 			fields.add(SchemaServiceTest.field(fieldName, BasicFieldType.String));
 		}
 		new SchemaService(indexConnection).createSchema(name, fields, (String) null);
+		TestClusters.get().awaitCollection(name);
 		return new IndexService(indexConnection);
 	}
 

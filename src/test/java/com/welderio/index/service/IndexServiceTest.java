@@ -49,6 +49,7 @@ public class IndexServiceTest {
 			fields.add(SchemaServiceTest.field(name, BasicFieldType.String));
 		}
 		new SchemaService(indexConnection).createSchema(COLLECTION, fields, (String) null);
+		TestClusters.get().awaitCollection(COLLECTION);
 	}
 
 	static List<FieldValue> row(String... idNameValue) {
