@@ -17,6 +17,7 @@ import com.welderio.hbase.bulkload.domain.BulkloadDelivery;
 import com.welderio.hbaseclient.core.Connection;
 import com.welderio.hbaseclient.core.GetOneData;
 import com.welderio.hbaseclient.core.HareTable;
+import com.welderio.hbaseclient.core.HareTableTest;
 import com.welderio.hbaseclient.core.MetaColumnFamily;
 
 import java.io.File;
@@ -90,10 +91,6 @@ public class BulkloadTest {
 		return Bytes.toString(result.getValue(Bytes.toBytes(family), Bytes.toBytes(qualifier)));
 	}
 
-	static int regions(HareTable table) throws Exception {
-		return table.getHTable().getRegionLocations().size();
-	}
-
 	@Test
 	public void csvWithHeaderKeyColumnAndSkippedBadLine() throws Exception {
 		Connection connection = TestClusters.get().connection();
@@ -141,7 +138,7 @@ public class BulkloadTest {
 		assertEquals(BulkloadObserver.COMPLETE, status.getSplitStatus());
 
 		HareTable table = new HareTable(connection, "bulkRules");
-		assertEquals(3, regions(table));
+		assertEquals(3, HareTableTest.regions(table));
 		List<String> keys = new ArrayList<String>();
 		for (Result result : table.getHTable().getScanner(Bytes.toBytes("cf2"))) {
 			keys.add(Bytes.toString(result.getRow()));
@@ -157,7 +154,7 @@ public class BulkloadTest {
 		custom.table.setRowKeyRange("b,m");
 		assertEquals(BulkloadObserver.SUCCEEDED, custom.run(connection).getJobStatus());
 		HareTable customTable = new HareTable(connection, "bulkCustom");
-		assertEquals(3, regions(customTable));
+		assertEquals(3, HareTableTest.regions(customTable));
 		assertEquals("a2", cell(customTable, "n2", "cf1", "a"));
 	}
 

@@ -26,7 +26,7 @@ public class HareTableTest {
 		return table;
 	}
 
-	static int regions(HareTable table) throws Exception {
+	public static int regions(HareTable table) throws Exception {
 		HTable hTable = table.getHTable();
 		int count = hTable.getRegionLocations().size();
 		hTable.close();
