@@ -19,7 +19,6 @@ import com.welderio.index.solr.index.PoisonDoc;
 import com.welderio.index.solr.query.QueryCondition;
 import com.welderio.index.solr.query.QueryOperator;
 import com.welderio.index.solr.query.QueryParameter;
-import com.welderio.index.solr.schema.BasicFieldType;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -44,12 +43,7 @@ public class IndexServiceTest {
 	@BeforeClass
 	public static void collection() throws Exception {
 		indexConnection = TestClusters.get().indexConnection();
-		List<Field> fields = new ArrayList<Field>();
-		for (String name : new String[] {"cf1:col1", "cf1:col2", "cf2:col1", "cf2:col2"}) {
-			fields.add(SchemaServiceTest.field(name, BasicFieldType.String));
-		}
-		new SchemaService(indexConnection).createSchema(COLLECTION, fields, (String) null);
-		TestClusters.get().awaitCollection(COLLECTION);
+		IndexMapReduceTest.collection(COLLECTION, "cf1:col1", "cf1:col2", "cf2:col1", "cf2:col2");
 	}
 
 	static List<FieldValue> row(String... idNameValue) {
