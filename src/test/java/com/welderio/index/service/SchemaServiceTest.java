@@ -74,4 +74,18 @@ public class SchemaServiceTest {
 		assertFalse(zk.exists("/configs/schemaJob", true));
 		zk.close();
 	}
+
+	@Test
+	public void createWithAShardCountAsksForThatCount() throws Exception {
+		// One live node holds one shard, so Solr refuses two and names the count it was asked for.
+		SchemaService service = new SchemaService(TestClusters.get().indexConnection());
+		String refusal;
+		try {
+			refusal = service.createSchema("twoShards", Arrays.asList(field("cf1:col1", BasicFieldType.String)),
+					Integer.valueOf(2)).getErrorMsg().toString();
+		} catch (Exception e) {
+			refusal = e.getMessage();
+		}
+		assertTrue(refusal, refusal.contains("numShards is 2"));
+	}
 }

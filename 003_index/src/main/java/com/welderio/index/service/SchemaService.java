@@ -99,8 +99,9 @@ public class SchemaService {
 
 	public CreateSchemaResponse createSchema(String collectionName, List<Field> fields, Integer shards)
 			throws Exception {
-		// Both overloads ignore any shards argument and use the configured shard size instead.
-		return createSchema(collectionName, fields, Integer.valueOf(indexConnection.getShardSize()), null);
+		// A null shard count falls back to the connection's configured shard size.
+		Integer shardCount = shards != null ? shards : Integer.valueOf(indexConnection.getShardSize());
+		return createSchema(collectionName, fields, shardCount, null);
 	}
 
 	public CreateSchemaResponse createSchema(String collectionName, List<Field> fields, String tempZKDir)
