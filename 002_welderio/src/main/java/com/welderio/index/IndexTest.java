@@ -97,6 +97,7 @@ public class IndexTest extends AbstractSuit {
 		}  
 		//create htable
 		hbaseAdmin.createTable(htableDescriptor);
+		hbaseAdmin.close();
 
 		ICsvListReader listReader = null; 
 		HTable table = new HTable(config, hbaseTableName);

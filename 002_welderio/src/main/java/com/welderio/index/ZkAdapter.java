@@ -50,7 +50,13 @@ public class ZkAdapter implements Closeable{
 		// The timeouts are stored only after the watchers start. If the connection fails, the
 		// exception leaves no object behind.
 		this.stateReader = new ZkStateReader(zkHosts(), solrZkClientTimeout, solrZkConnectTimeout);
-		this.stateReader.createClusterStateWatchersAndUpdate();
+		try {
+			this.stateReader.createClusterStateWatchersAndUpdate();
+		} catch (Exception e) {
+			// nothing holds this adapter yet, so its reader is closed here
+			this.stateReader.close();
+			throw e;
+		}
 		this.solrZkClientTimeout = solrZkClientTimeout;
 		this.solrZkConnectTimeout = solrZkConnectTimeout;
 	}

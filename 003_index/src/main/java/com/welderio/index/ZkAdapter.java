@@ -33,8 +33,14 @@ public class ZkAdapter implements Closeable{
         this.zkHosts = zkHosts;
         // Uses the defaults, so getters report the same values the reader was built with.
         stateReader = new ZkStateReader(zkHosts(),DEFAULT_ZK_CLIENT_TIMEOUT,DEFAULT_ZK_CONNECT_TIMEOUT);
-		// Loads cluster state now so getLiveNodes has data right after construction.
-		stateReader.createClusterStateWatchersAndUpdate(); 
+		// Loads cluster state now so getLiveNodes has data right after construction; on failure
+		// nothing holds this adapter, so its reader is closed here.
+		try {
+			stateReader.createClusterStateWatchersAndUpdate();
+		} catch (Exception e) {
+			stateReader.close();
+			throw e;
+		}
     }
 
     public ZkAdapter(String zkHostsStr) throws Exception

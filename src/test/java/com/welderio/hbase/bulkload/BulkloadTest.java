@@ -95,7 +95,7 @@ public class BulkloadTest {
 	public void csvWithHeaderKeyColumnAndSkippedBadLine() throws Exception {
 		Connection connection = TestClusters.get().connection();
 		Job job = new Job("bulkCsv", BulkloadDelivery.BulkloadType.HBASE,
-				localFile("key,a,name\nk1,\"a,1\",n1\nk2,a2\nk3,a3,n3\n"), "*key", "cf1:a", "name");
+				localFile("key,a,name\nk1,\"a,1\",n1\nk2,a2\nk3,a3,n3\nk4,a4,名4\n"), "*key", "cf1:a", "name");
 		job.file.setExistHeader(true);
 		BulkloadStatus status = job.run(connection);
 		assertEquals(BulkloadObserver.SUCCEEDED, status.getJobStatus());
@@ -107,6 +107,8 @@ public class BulkloadTest {
 		assertEquals("a,1", cell(table, "k1", "cf1", "a"));
 		// a column without a family goes under the first family
 		assertEquals("n3", cell(table, "k3", "cf1", "name"));
+		// the copy without the header keeps non-ASCII text
+		assertEquals("名4", cell(table, "k4", "cf1", "name"));
 		assertTrue(new GetOneData(table, "k2").query().isEmpty());
 		assertTrue(new GetOneData(table, "key").query().isEmpty());
 		FileSystem hdfs = FileSystem.get(connection.getConfig());
@@ -168,10 +170,26 @@ public class BulkloadTest {
 		job.table.setCompression(Compression.Algorithm.GZ);
 		job.bulk.setSkipBadLine(false);
 		assertEquals(BulkloadObserver.FAILED, job.run(connection).getJobStatus());
+		// the failed job is also the driver's error, in the driver's log
+		assertTrue(new File(new File(job.file.getLogFilePath(), "bulkAltered"), BulkloadLogger.BK_LOG_DRIVER_NAME).exists());
 		assertEquals(Compression.Algorithm.GZ, table.getColumnFamilyInfo().get(0).getCompression());
 		BulkloadStatus observed = new BulkloadObserver(connection).getJobStatus("bulkAltered");
 		assertEquals(BulkloadObserver.FAILED, observed.getJobStatus());
 		assertNotNull(observed.getJobErrMessage());
+	}
+
+	@Test
+	public void badLinesOfEachFileAreKept() throws Exception {
+		Connection connection = TestClusters.get().connection();
+		// two files with a bad line at the same offset, one of them also with an empty line
+		File folder = Files.createTempDirectory("bulkTwoFiles").toFile();
+		Files.write(new File(folder, "one.csv").toPath(), "k1,a1\nbad\n\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(folder, "two.csv").toPath(), "k2,a2\nbad\n".getBytes(StandardCharsets.UTF_8));
+		Job job = new Job("bulkTwoFiles", BulkloadDelivery.BulkloadType.HBASE, folder.getPath(), "*key", "cf1:a");
+		assertEquals(BulkloadObserver.SUCCEEDED, job.run(connection).getJobStatus());
+		assertEquals("a2", cell(new HareTable(connection, "bulkTwoFiles"), "k2", "cf1", "a"));
+		FileSystem hdfs = FileSystem.get(connection.getConfig());
+		assertEquals(3, hdfs.listStatus(new Path(connection.getConfig().get(JobDriver.BULK_LOG_TEMP_FILE_PATH))).length);
 	}
 
 	@Test

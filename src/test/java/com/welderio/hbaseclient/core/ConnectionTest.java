@@ -30,6 +30,8 @@ public class ConnectionTest {
 		assertEquals("false", config.get(KerberosPrincipal.ENABLE_KERBEROS));
 		assertTrue(config.get("mapreduce.map.java.opts").startsWith("-Xmx"));
 		assertTrue(connection.isConnected());
+		// the check's single retry stays on its own copy of the configuration
+		assertNotEquals("1", config.get("hbase.client.retries.number"));
 
 		// without the scheduler address no YARN key is written
 		Connection partial = new Connection(connection.getZookeeperHost(), connection.getZookeeperPort());
@@ -41,6 +43,10 @@ public class ConnectionTest {
 		partial.create();
 		assertNotEquals("rm-host:1", partial.getConfig().get(Connection.RMAddressHostPortString));
 		assertEquals("x", partial.getConfig().get("welderio.extra"));
+		// with it, and no job history address, the YARN keys are written all the same
+		partial.setRmSchedulerAddressHostPort("rm-host:4");
+		partial.create();
+		assertEquals("rm-host:1", partial.getConfig().get(Connection.RMAddressHostPortString));
 
 		// the Configuration form copies the keys and keeps the given object
 		Configuration given = new Configuration(connection.getConfig());

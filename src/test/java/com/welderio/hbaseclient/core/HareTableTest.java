@@ -3,6 +3,7 @@ package com.welderio.hbaseclient.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.welderio.TestClusters;
 import com.welderio.index.coprocessor.WeldeRioRegionObserver;
@@ -10,6 +11,8 @@ import com.welderio.index.coprocessor.WeldeRioRegionObserver;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.hadoop.hbase.TableName;
+import org.apache.hadoop.hbase.client.HBaseAdmin;
 import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.io.compress.Compression;
 import org.apache.hadoop.hbase.regionserver.BloomType;
@@ -67,6 +70,13 @@ public class HareTableTest {
 
 		plain.deleteColumnFamily(Arrays.asList("cf2"));
 		assertEquals(1, plain.getColumnFamilyInfo().size());
+		try {
+			plain.addColumnFamily(new MetaColumnFamily("cf1"));
+			fail("the family exists");
+		} catch (Exception expected) {
+			// the failed add leaves the table online
+			assertTrue(TestClusters.get().hbase().getHBaseAdmin().isTableEnabled(TableName.valueOf("adminPlain")));
+		}
 		for (HareTable table : new HareTable[] {plain, even, custom}) {
 			table.dropHTable();
 		}
@@ -84,8 +94,11 @@ public class HareTableTest {
 
 		HareTable table = table(connection, "adminCoprocessor", "cf1");
 		table.create();
-		table.addCoprocessor(observer, jar);
-		table.addCoprocessor(other);
+		assertTrue(table.addCoprocessor(observer, jar));
+		assertTrue(table.addCoprocessor(other));
+		// a class already registered is refused
+		assertFalse(table.addCoprocessor(observer, jar));
+		assertFalse(table.addCoprocessor(other));
 		List<CoprocessorBean> listed = table.listCoprocessors();
 		assertEquals(2, listed.size());
 		CoprocessorBean withJar = listed.get(0).getPackageName().equals(observer) ? listed.get(0) : listed.get(1);
@@ -94,8 +107,14 @@ public class HareTableTest {
 
 		String moved = connection.getNameNodeHostPort() + "/welderio/coprocessor/moved.jar";
 		new HDFSOperation(connection).uploadJar(clusters.jarPath(), moved);
-		table.updateCoprocessor(observer, moved);
-		table.removeCoprocessor(other);
+		// a table that cannot be disabled is not changed
+		HBaseAdmin admin = TestClusters.get().hbase().getHBaseAdmin();
+		admin.disableTable("adminCoprocessor");
+		assertFalse(table.updateCoprocessor(observer, moved));
+		admin.disableTable("adminCoprocessor");
+		assertFalse(table.removeCoprocessor(other));
+		assertTrue(table.updateCoprocessor(observer, moved));
+		assertTrue(table.removeCoprocessor(other));
 		listed = table.listCoprocessors();
 		assertEquals(1, listed.size());
 		assertEquals(moved, listed.get(0).getJarFilePath());

@@ -90,6 +90,12 @@ public class IndexServiceTest {
 		rows = Arrays.asList(row("w2", "cf1:col1", "x2"));
 		assertEquals("0", handler.updateIndexByREST(COLLECTION, rows, new OverrideAllValueStrategy()).getResponseHeader().getStatus());
 		assertEquals("{cf1:col1=x2, cf2:col1=y}", doc(service, "w2").toString());
+		// text beyond Latin-1 arrives whole, and a null value clears its field
+		rows = Arrays.asList(row("w3", "cf1:col1", "名", "cf2:col1", "y"));
+		handler.updateIndexByREST(COLLECTION, rows, new AtomicUpdateValueStrategy());
+		rows = Arrays.asList(row("w3", "cf2:col1", null));
+		handler.updateIndexByREST(COLLECTION, rows, new OverrideAllValueStrategy());
+		assertEquals("{cf1:col1=名}", doc(service, "w3").toString());
 		handler.close();
 	}
 
@@ -120,6 +126,11 @@ public class IndexServiceTest {
 		assertEquals(2, response.getResponse().getNumFound());
 		assertEquals("q3", response.getResponse().getDocs().get(1).getId());
 		assertEquals("404", service.queryIndex("noSuchCollection", parameter).getResponseHeader().getStatus());
+		// a value with a reserved character is sent whole, on the connection the 404 gave back
+		service.createIndex(COLLECTION, row("q4", "cf1:col1", "x&y"));
+		QueryParameter reserved = new QueryParameter();
+		reserved.pushPostOrderQueryElement(new QueryCondition("cf1:col1", "x&y", QueryCondition.Operator.EQ));
+		assertEquals("q4", service.queryIndex(COLLECTION, reserved).getResponse().getDocs().get(0).getId());
 
 		IIndexDataHandler handler = new ApacheHttpHandlerFactory(indexConnection).createIndexDataHandler();
 		QueryParameter all = new QueryParameter("*");
@@ -141,6 +152,13 @@ public class IndexServiceTest {
 		// an empty result still ends with the marker
 		handler.streamingQuery(COLLECTION, idIs("none"), new HareIndexStreamingCallback(queue, 10));
 		assertTrue(queue.take() instanceof PoisonDoc);
+		// the same handler streams another collection
+		IndexService other = IndexMapReduceTest.collection("indexOther", "cf1:col1");
+		other.createIndex("indexOther", row("o1", "cf1:col1", "other"));
+		QueryParameter one = idIs("o1");
+		one.setRows(1);
+		handler.streamingQuery("indexOther", one, new HareIndexStreamingCallback(queue, 1));
+		assertEquals("o1", queue.take().getFieldValue("id"));
 		handler.close();
 	}
 
@@ -154,8 +172,13 @@ public class IndexServiceTest {
 		service.deleteWildCardFieldByIndex(COLLECTION, "d1", new Field("cf2"));
 		assertEquals("{cf1:col2=b}", doc(service, "d1").toString());
 		assertFalse(service.isRowOnlyExistId(COLLECTION, "d1"));
+		// a wildcard that only id and _version_ hold removes nothing
+		service.deleteWildCardFieldByIndex(COLLECTION, "d2", new Field("i"));
+		assertEquals("{cf1:col2=e}", doc(service, "d2").toString());
 
 		service.deleteFields(COLLECTION, Arrays.asList(new Field("cf1:col2")));
+		// the service stays usable for the next call
+		service.deleteFields(COLLECTION, Arrays.asList(new Field("cf2:col1")));
 		IndexService fresh = new IndexService(indexConnection);
 		assertTrue(fresh.isRowOnlyExistId(COLLECTION, "d1"));
 		assertEquals(Collections.emptyMap(), doc(fresh, "d2"));

@@ -69,7 +69,10 @@ public class SchemaServiceTest {
 
 		assertNull(service.deleteSchema("schemaJob").getError());
 		assertFalse(service.listAllSchemas().contains("schemaJob"));
-		assertNull(service.getSchema("schemaJob").getSchema());
+		// each reply for a collection that is gone gives its connection back to the pool
+		for (int i = 0; i < 3; i++) {
+			assertNull(service.getSchema("schemaJob").getSchema());
+		}
 		SolrZkClient zk = new SolrZkClient(indexConnection.getZkHostsStr(), 30000);
 		assertFalse(zk.exists("/configs/schemaJob", true));
 		zk.close();

@@ -226,12 +226,17 @@ public class HareTable {
 		String htableName = getName();
 
 		// The family is added while the table is disabled. enableTable comes last so the regions
-		// reopen with the new family.
-		hbaseAdmin.disableTable(Bytes.toBytes(htableName));
-		HColumnDescriptor hColumnDescriptor = columnFamily.add();
-		hbaseAdmin.addColumn(Bytes.toBytes(htableName), hColumnDescriptor);
-		hbaseAdmin.enableTable(Bytes.toBytes(htableName));
-		hbaseAdmin.close();
+		// reopen with the new family; a failed add re-enables the table too.
+		try {
+			hbaseAdmin.disableTable(Bytes.toBytes(htableName));
+			HColumnDescriptor hColumnDescriptor = columnFamily.add();
+			hbaseAdmin.addColumn(Bytes.toBytes(htableName), hColumnDescriptor);
+		} finally {
+			if (hbaseAdmin.isTableDisabled(htableName)) {
+				hbaseAdmin.enableTable(Bytes.toBytes(htableName));
+			}
+			hbaseAdmin.close();
+		}
 	}
 
 	/**
@@ -424,6 +429,7 @@ public class HareTable {
 				coprocessors.add(bean);
 			}
 		}
+		hbaseAdmin.close();
 
 		return coprocessors;
 	}
@@ -458,7 +464,7 @@ public class HareTable {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			return true;
+			return false;
 		} finally {
 			// The table is re-enabled whether or not modifyTable succeeded.
 			if (hbaseAdmin.isTableDisabled(getName())) {
@@ -496,7 +502,7 @@ public class HareTable {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			return true;
+			return false;
 		} finally {
 			if (hbaseAdmin.isTableDisabled(getName())) {
 				hbaseAdmin.enableTable(getName());
@@ -533,7 +539,7 @@ public class HareTable {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			return true;
+			return false;
 		} finally {
 			if (hbaseAdmin.isTableDisabled(getName())) {
 				hbaseAdmin.enableTable(getName());
@@ -573,7 +579,7 @@ public class HareTable {
 
 		} catch (IOException e) {
 			e.printStackTrace();
-			return true;
+			return false;
 		} finally {
 			if (hbaseAdmin.isTableDisabled(getName())) {
 				hbaseAdmin.enableTable(getName());
@@ -597,6 +603,7 @@ public class HareTable {
 		HBaseAdmin hbaseAdmin = new HBaseAdmin(connection.getConfig());
 		HTableDescriptor htableDesc = hbaseAdmin.getTableDescriptor(Bytes
 				.toBytes(getName()));
+		hbaseAdmin.close();
 		// Matches on the class name only; the jar path is not compared.
 		return htableDesc.hasCoprocessor(WELDERIO_COPROCESSOR_ENDPOINT);
 

@@ -54,23 +54,26 @@ public class BulkloadLogger {
 		String[] result = null;
 		try {
 			BufferedReader br = new BufferedReader(new FileReader(new File(filePath, BK_INFO_FILE)));
-			String line = null;
-			while ((line = br.readLine()) != null) {
-				record = new BulkRecordBean();
-				// Expects four comma-separated fields per line; a shorter line throws
-				// ArrayIndexOutOfBoundsException, which this method does not catch.
-				result = line.split(",");
-				record.setJobName(result[0]);
-				// Any location text other than HDFS is read back as LOCAL.
-				if(result[1].equals(BulkFile.BulkFileLocation.HDFS.toString()))
-					record.setFileLocation(BulkFile.BulkFileLocation.HDFS);
-				else
-					record.setFileLocation(BulkFile.BulkFileLocation.LOCAL);
-				record.setFilePath(result[2]);
-				record.setPreSplit(Boolean.parseBoolean(result[3]));
-				tempList.add(record);
+			try {
+				String line = null;
+				while ((line = br.readLine()) != null) {
+					record = new BulkRecordBean();
+					// Expects four comma-separated fields per line; a shorter line throws
+					// ArrayIndexOutOfBoundsException, which this method does not catch.
+					result = line.split(",");
+					record.setJobName(result[0]);
+					// Any location text other than HDFS is read back as LOCAL.
+					if(result[1].equals(BulkFile.BulkFileLocation.HDFS.toString()))
+						record.setFileLocation(BulkFile.BulkFileLocation.HDFS);
+					else
+						record.setFileLocation(BulkFile.BulkFileLocation.LOCAL);
+					record.setFilePath(result[2]);
+					record.setPreSplit(Boolean.parseBoolean(result[3]));
+					tempList.add(record);
+				}
+			} finally {
+				br.close();
 			}
-			br.close();
 			
 			// Keeps only the last selectCount lines, e.g. 10 records with selectCount 3 give
 			// records 8 to 10; subList is a view over tempList.

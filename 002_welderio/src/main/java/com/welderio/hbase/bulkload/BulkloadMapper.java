@@ -20,6 +20,7 @@ import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.io.LongWritable;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.mapreduce.Mapper;
+import org.apache.hadoop.mapreduce.lib.input.FileSplit;
 
 /**
  * HBase bulk import mapper
@@ -60,6 +61,7 @@ public class BulkloadMapper extends Mapper<LongWritable, Text, ImmutableBytesWri
 			existHeader = c.getBoolean("hare.bulk.exist.header", false);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -70,9 +72,8 @@ public class BulkloadMapper extends Mapper<LongWritable, Text, ImmutableBytesWri
 		KeyValue kv = null;
 		lines ++;
 		// The separator is escaped with a backslash so a single regex metacharacter such as "|" or
-		// "." splits literally; trailing empty fields are dropped by split, so a line ending in
-		// separators counts fewer fields.
-		String[] fields = value.toString().split("\\" + separator);
+		// "." splits literally; the limit -1 keeps trailing empty fields.
+		String[] fields = value.toString().split("\\" + separator, -1);
 		try {
 			LOG.info("[BK_TESTING]fields:"+fields);
 			LOG.info("[BK_TESTING]fields.length:"+fields.length);
@@ -109,11 +110,11 @@ public class BulkloadMapper extends Mapper<LongWritable, Text, ImmutableBytesWri
 			context.write(hKey, put);
 		} catch (BulkColumns.BadLineException e) {
 			// With skipping on, each bad line is written to its own file named after its input
-			// byte offset, prefixed with this mapper's running line count; otherwise the task
-			// fails.
+			// file and byte offset, prefixed with this mapper's running line count; otherwise the
+			// task fails.
 			if (skipBadLine) {
 				FileSystem hdfs = FileSystem.get(context.getConfiguration());
-				Path badlineFile = new Path(this.badLineTempFilePath + "/" + key.toString() + ".txt");
+				Path badlineFile = new Path(this.badLineTempFilePath + "/" + ((FileSplit) context.getInputSplit()).getPath().getName() + "_" + key.toString() + ".txt");
 				byte [] byt = (lines + "    " + value.toString()).getBytes();
 				FSDataOutputStream fsOutStream = hdfs.create(badlineFile);
 				fsOutStream.write(byt);

@@ -22,6 +22,7 @@ import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.io.LongWritable;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.mapreduce.Mapper;
+import org.apache.hadoop.mapreduce.lib.input.FileSplit;
 import org.supercsv.io.CsvListReader;
 import org.supercsv.prefs.CsvPreference;
 
@@ -61,6 +62,7 @@ public class CsvBulkloadMapper extends Mapper<LongWritable, Text, ImmutableBytes
             this.existHeader = conf.getBoolean(JobDriver.BULK_EXIST_HEADER, false);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -80,9 +82,8 @@ public class CsvBulkloadMapper extends Mapper<LongWritable, Text, ImmutableBytes
         StringReader reader = new StringReader(value.toString());
         CsvListReader csvReader = new CsvListReader(reader, CSV_PREFERENCE);
         List<String> readList = csvReader.read();
-        // read() returns null for empty input, which would throw here before the bad-line handling
-        // below is reached.
-        String[] dataFields = readList.toArray(new String[0]);
+        // read() returns null for empty input, which gives no fields and so a bad line below.
+        String[] dataFields = readList == null ? new String[0] : readList.toArray(new String[0]);
         String fields[] = new String[dataFields.length];
         // Missing values come back as null from the reader and are stored as empty strings.
         for (int i = 0; i < dataFields.length; i++) {
@@ -134,9 +135,9 @@ public class CsvBulkloadMapper extends Mapper<LongWritable, Text, ImmutableBytes
         } catch (BulkColumns.BadLineException e) {
             if (this.skipBadLine) {
                 FileSystem hdfs = FileSystem.get(context.getConfiguration());
-                // One file per bad line, named by the input byte offset, so lines from different
-                // splits do not overwrite each other.
-                Path badlineFile = new Path(String.valueOf(this.badLineTempFilePath) + "/" + key.toString() + ".txt");
+                // One file per bad line, named by the input file and byte offset, so lines from
+                // different files and splits do not overwrite each other.
+                Path badlineFile = new Path(String.valueOf(this.badLineTempFilePath) + "/" + ((FileSplit) context.getInputSplit()).getPath().getName() + "_" + key.toString() + ".txt");
                 // The prefix is this task's own line counter, not a line number in the whole file.
                 byte[] byt = (String.valueOf(lines) + "    " + value.toString()).getBytes();
                 FSDataOutputStream fsOutStream = hdfs.create(badlineFile);

@@ -54,8 +54,10 @@ public class HBaseDriver extends JobDriver {
             // below makes mapper output go straight to the table.
             TableMapReduceUtil.initTableReducerJob(delivery.getBulkTable().getTableName(), null, job);
             job.setNumReduceTasks(0);
-            // The completion result is ignored, so a failed job does not raise an exception here.
-            job.waitForCompletion(true);
+            // A failed or killed job is reported to the caller like any other driver error.
+            if (!job.waitForCompletion(true)) {
+                throw new Exception("Job " + delivery.getJobName() + " failed");
+            }
         } catch (Exception e) {
 
             // Only the message is kept; the original cause and stack are dropped.

@@ -48,6 +48,7 @@ public class HFileDriver extends JobDriver {
     @Override
     public void triggerBulkload(Connection connection, BulkloadDelivery delivery) throws HareMRDriverException {
         Configuration conf = null;
+        HTable hTable = null;
         try {
             conf = super.createConfiguration(connection, delivery);
             // Stored in a field because doIndexJob and getAllBadLineFile read it after this method
@@ -65,7 +66,7 @@ public class HFileDriver extends JobDriver {
             // 不能少，要不然會報Mapper classNOt found
             ((JobConf) job.getConfiguration()).setJar(delivery.getJarPath());
 
-            HTable hTable = new HTable(conf, delivery.getBulkTable().getTableName());
+            hTable = new HTable(conf, delivery.getBulkTable().getTableName());
             // Sets up the output format, sorting reducer and partitions from the table's current
             // regions; it must follow the mapper output classes set above.
             HFileOutputFormat.configureIncrementalLoad(job, hTable);
@@ -92,6 +93,9 @@ public class HFileDriver extends JobDriver {
         } finally {
             // 刪除HFile
             try {
+                if (hTable != null) {
+                    hTable.close();
+                }
                 // If createConfiguration failed, conf is null here.
                 FileSystem hdfs = FileSystem.get(conf);
                 Path outputFolderPath = new Path(delivery.getBulkFile().getOutputFolder());
@@ -194,6 +198,7 @@ public class HFileDriver extends JobDriver {
                     fsOutStream.write(byt);
                     fsOutStream.write("\n".getBytes(), 0, "\n".length());
                 }
+                br.close();
             }
             fsOutStream.close();
             hdfs.delete(badLineMapperPath, true);

@@ -20,6 +20,7 @@ import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.io.LongWritable;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.mapreduce.Mapper;
+import org.apache.hadoop.mapreduce.lib.input.FileSplit;
 
 /**
  * 建構Hbase table cf跟qualifier的負責的Mapper的地方。
@@ -45,8 +46,7 @@ public class TxtBulkloadMapper extends Mapper<LongWritable, Text, ImmutableBytes
     private long lines = 0;
 
     /**
-     * Reads the job settings once per task. Any failure is only printed, so fields such as
-     * separator or bulkColumns can stay null and map then fails on its first record.
+     * Reads the job settings once per task; any failure fails the task.
      */
     @Override
     protected void setup(Context context) {
@@ -64,6 +64,7 @@ public class TxtBulkloadMapper extends Mapper<LongWritable, Text, ImmutableBytes
             this.existHeader = conf.getBoolean("hare.bulk.exist.header", false);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -126,14 +127,14 @@ public class TxtBulkloadMapper extends Mapper<LongWritable, Text, ImmutableBytes
             }
             context.write(hKey,put);
         } catch (BulkColumns.BadLineException e) {
-            // When skipping, the bad line goes to its own file named after the input byte offset,
-            // so each bad line becomes one small file and the job continues.
+            // When skipping, the bad line goes to its own file named after the input file and byte
+            // offset, so each bad line becomes one small file and the job continues.
             if (this.skipBadLine) {
 
                 FileSystem hdfs = FileSystem.get(context.getConfiguration());
 
                 /* .txt路徑 */
-                Path badlineFile = new Path(this.badLineTempFilePath + "/" + key.toString() + ".txt");
+                Path badlineFile = new Path(this.badLineTempFilePath + "/" + ((FileSplit) context.getInputSplit()).getPath().getName() + "_" + key.toString() + ".txt");
 
                 // The file content is the task-local line count, four spaces, then the raw line.
                 byte buff[] = ( lines + "    " + value.toString()).getBytes();

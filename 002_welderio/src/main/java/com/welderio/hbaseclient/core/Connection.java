@@ -155,7 +155,9 @@ public class Connection extends AbstractConnection{
 				config.set(RMResourceTrackerAddressHostPortString, this.getRmResourceTrackerAddressHostPort());
 				config.set(RMSchedulerAddressHostPortString, this.getRmSchedulerAddressHostPort());
 				config.set(RMAdminAddressHostPortString, this.getRmAdminAddressHostPort());
-				config.set(MRJobhistoryAddress, this.getMrJobhistoryAddress());
+				if (this.getMrJobhistoryAddress() != null){
+					config.set(MRJobhistoryAddress, this.getMrJobhistoryAddress());
+				}
 			}
 			
 			// build.property is optional and is looked up on the classpath root; if it is absent,
@@ -401,15 +403,20 @@ public class Connection extends AbstractConnection{
 					
 					if(config != null){
 						
-						//fail fast: a single client retry
+						//fail fast: a single client retry, on a copy so the connection's config keeps its own
+						config = new Configuration(config);
 						config.set("hbase.client.retries.number","1");
 						
 						HBaseAdmin admin = new HBaseAdmin(config);
 						
-						ClusterStatus cs = admin.getClusterStatus();
-						
-						if (cs.getServersSize() >  0){
-							flag = true;
+						try {
+							ClusterStatus cs = admin.getClusterStatus();
+							
+							if (cs.getServersSize() >  0){
+								flag = true;
+							}
+						} finally {
+							admin.close();
 						}
 					}
 					

@@ -16,7 +16,7 @@ public class HDFSOperation {
 	
 	/**
 	 * Reads connection.getConfig(), so create() or the Configuration constructor must come first.
-	 * The FileSystem is closed once the copy completes.
+	 * The FileSystem is closed after the copy, whether or not it succeeded.
 	 */
 	public void uploadJar(String srcPath , String desPath) throws IOException{
 		
@@ -27,9 +27,11 @@ public class HDFSOperation {
 		Path srcPath1 = new Path(srcPath);
 		Path desPath1 = new Path(desPath);
 		
-		fs.copyFromLocalFile(srcPath1, desPath1);
-		
-		fs.close();
+		try {
+			fs.copyFromLocalFile(srcPath1, desPath1);
+		} finally {
+			fs.close();
+		}
 
 	}
 

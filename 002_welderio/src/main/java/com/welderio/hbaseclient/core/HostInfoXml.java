@@ -110,7 +110,7 @@ public class HostInfoXml {
 			String metaConnectPassword, String metaUseDataBase)
 			throws Exception {
 
-		if (connectionName == null && connectionName.equals(""))
+		if (connectionName == null || connectionName.equals(""))
 			throw new RuntimeException("Please input Connection Name");
 		doc = docBuilder.parse(fileXml);
 

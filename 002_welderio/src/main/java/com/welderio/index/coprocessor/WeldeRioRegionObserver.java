@@ -59,7 +59,7 @@ public class WeldeRioRegionObserver extends BaseRegionObserver {
 				indexService.createIndex(tableName, data4IndexList);
 			}
 		} catch (Exception e1) {
-			logger.info(e1);
+			logger.error(e1);
 		}
 
 	}
@@ -86,7 +86,7 @@ public class WeldeRioRegionObserver extends BaseRegionObserver {
 				indexService.deleteIndex(tableName, rowkey);
 			}
 		} catch (Exception e1) {
-			logger.info(e1);
+			logger.error(e1);
 		}
 	}
 

@@ -84,18 +84,15 @@ public class SchemaService {
 		SchemaConf schemaConf = new SchemaConf(collectionName, tempZKDir);
 		
 		ZkAdapter zkAdapter = new ZkAdapter(this.indexConnection.getZkHostsStr());
-		// The configuration folder is written and uploaded under the collection name before the
-		// collection is created, because creation reads that configuration from ZooKeeper.
-		confDir = schemaConf.createTempConfigurationFolder(fields);
-		SolrZkClient zkClient = zkAdapter.getSolrZkClient();
-		ZkController.uploadConfigDir(zkClient, new File(confDir), collectionName);
-		// If the upload throws, neither this client nor the adapter is closed and the temporary
-		// folder is left in place, because the try block starts only after this line.
-		zkClient.close();
-		
-		
 		CreateSchemaResponse response = null;
 		try {
+			// The configuration folder is written and uploaded under the collection name before the
+			// collection is created, because creation reads that configuration from ZooKeeper.
+			confDir = schemaConf.createTempConfigurationFolder(fields);
+			SolrZkClient zkClient = zkAdapter.getSolrZkClient();
+			ZkController.uploadConfigDir(zkClient, new File(confDir), collectionName);
+			zkClient.close();
+			
 			response = this.handler.createSchema(collectionName, fields, shards);
 		} finally {			
 			zkAdapter.close();

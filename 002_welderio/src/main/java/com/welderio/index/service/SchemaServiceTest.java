@@ -15,12 +15,15 @@ import java.util.List;
 
 import org.junit.Assert;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
- * These tests run against a live cluster and share the collection longKey5e, so testCreateSchema
- * has to run before testGetSchema and testDeleteSchema for them to pass.
+ * These tests run against a live cluster and share the collection longKey5e, so they run in name
+ * order: create, then get, then delete.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SchemaServiceTest extends AbstractSuit {
 
 	@Before
@@ -29,7 +32,7 @@ public class SchemaServiceTest extends AbstractSuit {
 	}
 	
 	@Test
-	public void testGetSchema(){
+	public void test2GetSchema(){
 		String collectionName = "longKey5e";
 		List<String> fields = Arrays.asList("cf1:col1","cf1:col2","cf1:col3","id");
 		
@@ -60,7 +63,7 @@ public class SchemaServiceTest extends AbstractSuit {
 	}
 
 	@Test
-	public void testCreateSchema(){
+	public void test1CreateSchema(){
 		List<Field> fields = new ArrayList<Field>();
 		Field field1 = new Field("cf1:col1",BasicFieldType.getLowerCase(BasicFieldType.String),true,true,false);
 		Field field2 = new Field("cf1:col2",BasicFieldType.getLowerCase(BasicFieldType.String),true,true,false);
@@ -108,7 +111,7 @@ public class SchemaServiceTest extends AbstractSuit {
 	}
 	
 	@Test
-	public void testDeleteSchema(){
+	public void test3DeleteSchema(){
 		String collectionName = "longKey5e";
 		try {
 			SchemaService service = new SchemaService(this.getIndexConnectionByCluster());

@@ -183,8 +183,8 @@ public class IndexService {
 	}
 
 	/**
-	 * Match is by substring, so wildcard "a" also removes fields such as "data" and "name", and
-	 * even id or _version_ if they contain it.
+	 * Match is by substring, so wildcard "a" also removes fields such as "data" and "name"; id and
+	 * _version_ are never removed.
 	 */
 	public void deleteWildCardFieldByIndex(String collectionName, String id, Field wildCardField) throws Exception {
 		AbstractValueBuildStrategy atomicUpdateValueStrategy = new AtomicUpdateValueStrategy();
@@ -197,7 +197,7 @@ public class IndexService {
 			Collection<String> fieldNames = (Collection<String>) (doc.get(i).getFieldNames());
 			for (String fieldName : fieldNames) {
 
-				if (fieldName.indexOf(wildCardField.getName()) != -1) {
+				if (fieldName.indexOf(wildCardField.getName()) != -1 && !fieldName.equals("id") && !fieldName.equals("_version_")) {
 
 					indexHandler.deleteSingleIndexField(collectionName, id, new Field(fieldName),
 							atomicUpdateValueStrategy);
@@ -268,8 +268,7 @@ public class IndexService {
 			}
 
 			if (callback.reachAllData()) {
-				// Closes the data handler, so this service cannot issue further index calls
-				// afterwards.
+				// Releases the handler's streaming client; the next call starts a new one.
 				indexHandler.close();
 				break;
 			}

@@ -75,17 +75,15 @@ public class SchemaService {
 
 		ZkAdapter zkAdapter = new ZkAdapter(indexConnection.getZkHostsStr());
 
-		// The config set must be uploaded under the collection name before the collection is
-		// created, since creation points at that config.
-		confDir = schemaConf.createTempConfigurationFolder(fields);
-		SolrZkClient zkClient = zkAdapter.getSolrZkClient();
-		ZkController.uploadConfigDir(zkClient, new File(confDir), collectionName);
-		// Both the ZooKeeper client and the adapter are closed only after a successful upload; if
-		// the upload fails, they are left open and the temp folder is not removed.
-		zkClient.close();
-
 		CreateSchemaResponse response = null;
 		try {
+			// The config set must be uploaded under the collection name before the collection is
+			// created, since creation points at that config.
+			confDir = schemaConf.createTempConfigurationFolder(fields);
+			SolrZkClient zkClient = zkAdapter.getSolrZkClient();
+			ZkController.uploadConfigDir(zkClient, new File(confDir), collectionName);
+			zkClient.close();
+
 			response = handler.createSchema(collectionName, fields, shards);
 		} finally {
 			zkAdapter.close();

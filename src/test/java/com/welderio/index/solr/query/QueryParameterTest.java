@@ -15,7 +15,7 @@ public class QueryParameterTest {
 		parameter.pushPostOrderQueryElement(new QueryCondition("id", "3", QueryCondition.Operator.EQ));
 		parameter.pushPostOrderQueryElement(new QueryOperator(QueryOperator.Operator.OR));
 		// HBase names are written in their index form, so the colon stays the field/value separator
-		assertEquals("id:3+OR+id:2+AND+cf1_colon_col1:x++", parameter.buildQueryParams());
+		assertEquals("(id:3+OR+(id:2+AND+cf1_colon_col1:x))", parameter.buildQueryParams());
 		assertEquals("id", parameter.getFl());
 	}
 }

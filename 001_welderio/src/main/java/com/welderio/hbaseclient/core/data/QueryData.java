@@ -69,10 +69,9 @@ public class QueryData {
 		} catch (IOException e) {
 			e.printStackTrace();
 			logger.error(e.getMessage());
+			throw new RuntimeException(e);
 		}
 
-		// If the query threw, resultScanner is still null here and this loop throws a
-		// NullPointerException.
 		for (Result rs : resultScanner) {
 			// Rows before the page start are only counted. Once the page starts, both counters
 			// advance together, so every later row matches until countRow passes showRow.
@@ -113,6 +112,7 @@ public class QueryData {
 			}
 			forLoopCount++;
 		}
+		resultScanner.close();
 		// The column list is sorted by name, then the row key column is put first.
 		Collections.sort(qualifierNames);
 		qualifierNames.add(0, rowKey);
@@ -145,33 +145,41 @@ public class QueryData {
 		dataMap = new ArrayList<Map<String, byte[]>>();
 
 		Scan scan = new Scan();
-		ResultScanner resultScanner = table.getScanner(scan);
+		ResultScanner resultScanner = null;
+		try {
+			resultScanner = table.getScanner(scan);
 
-		for (Result rs : resultScanner) {
-			// Pre-increment makes forLoopCount the 1-based number of the current row, so it
-			// compares directly with showRowLowerBound.
-			if (++forLoopCount < showRowLowerBound) {
-				continue;
+			for (Result rs : resultScanner) {
+				// Pre-increment makes forLoopCount the 1-based number of the current row, so it
+				// compares directly with showRowLowerBound.
+				if (++forLoopCount < showRowLowerBound) {
+					continue;
+				}
+				// The row after the last one on the page is read but ends the scan and is not added.
+				if (++currentRow > showRowCount) {
+					break;
+				}
+
+				rowDataMap = new HashMap<String, byte[]>();
+				for (KeyValue kv : rs.raw()) {
+					/* Row Key */
+					rowkey = kv.getRow();
+
+					/* Qualifier */
+					qualifierName = new String(kv.getFamily()) + ":" + new String(kv.getQualifier()) + "";
+					qualifierValue = (kv.getValue());
+
+					addQualifierName(qualifierList, qualifierName);
+					rowDataMap.put(qualifierName, qualifierValue);
+				}
+				rowDataMap.put(RowkeyString, rowkey);
+				dataMap.add(rowDataMap);
 			}
-			// The row after the last one on the page is read but ends the scan and is not added.
-			if (++currentRow > showRowCount) {
-				break;
+		} finally {
+			if (resultScanner != null) {
+				resultScanner.close();
 			}
-
-			rowDataMap = new HashMap<String, byte[]>();
-			for (KeyValue kv : rs.raw()) {
-				/* Row Key */
-				rowkey = kv.getRow();
-
-				/* Qualifier */
-				qualifierName = new String(kv.getFamily()) + ":" + new String(kv.getQualifier()) + "";
-				qualifierValue = (kv.getValue());
-
-				addQualifierName(qualifierList, qualifierName);
-				rowDataMap.put(qualifierName, qualifierValue);
-			}
-			rowDataMap.put(RowkeyString, rowkey);
-			dataMap.add(rowDataMap);
+			table.close();
 		}
 
 		Collections.sort(qualifierList);

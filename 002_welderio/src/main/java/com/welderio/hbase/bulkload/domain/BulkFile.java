@@ -183,12 +183,11 @@ public abstract class BulkFile {
 		DataOutputStream dataOutputStream = new DataOutputStream(outputStream);
 		String dataRecords;
 		long line = 0;
-		// Reads while the stream reports ready; line 0, the header, is skipped and each later line
-		// is written back with "\n".
-		while (reader.ready()) {
-			dataRecords = reader.readLine();
+		// Reads to the end of the stream; line 0, the header, is skipped and each later line is
+		// written back with "\n", in the charset it was read with.
+		while ((dataRecords = reader.readLine()) != null) {
 			if (line > 0) {
-				dataOutputStream.writeBytes(dataRecords + "\n");
+				dataOutputStream.write((dataRecords + "\n").getBytes());
 			}
 			line++;
 		}

@@ -10,13 +10,12 @@ public class BulkFileCSV extends BulkFile {
 	public final static BulkFile.BulkFileType FILETYPE = BulkFile.BulkFileType.CSV;
 	
 	public BulkFileCSV(Connection conn, BulkFileLocation fileLocation, String filePath, String outputFolder, String separator, boolean existHeader) {
-		super(conn, fileLocation, filePath, outputFolder, existHeader, separator);
+		super(conn, fileLocation, filePath, outputFolder, existHeader, separator, FILETYPE);
 	}
 
 	/**
 	 * Strips the first and last character (the enclosing quotes) of each cell.
 	 */
-	@Override
 	public String[] purify(String[] rowData) {
 		String[] results = new String[rowData.length];
 		int index = 0;

@@ -72,11 +72,9 @@ public class QueryData{
          } catch (IOException e) {
         	e.printStackTrace();
         	logger.error(e.getMessage());
-        	
+        	throw new RuntimeException(e);
 		}
         
-        // If the query threw, resultScanner is still null here and the loop throws a
-        // NullPointerException.
         for(Result rs:resultScanner){
         	
         	// currentShowRow advances with each kept row, so once the first wanted row is reached
@@ -119,6 +117,7 @@ public class QueryData{
         	} 
         	forLoopCount++;
         }
+        resultScanner.close();
         // Column names are sorted first and the row key column is then put in front, so it always
         // heads the list.
         Collections.sort(qualifierNames);
@@ -162,27 +161,35 @@ public class QueryData{
 		dataMap = new ArrayList<Map<String, byte[] >>();
 		
 		Scan scan = new Scan();
-		ResultScanner resultScanner = table.getScanner(scan);
-		for(Result rs:resultScanner){
-			// Both counters are pre-incremented, so rows are counted from 1 and currentRow counts
-			// only rows past the skip.
-			if (++forLoopCount < showRowLowerBound) 		continue;	
-			// Breaking after the page is full stops reading the scanner early.
-			if (++currentRow > showRowCount)				break;
+		ResultScanner resultScanner = null;
+		try {
+			resultScanner = table.getScanner(scan);
+			for(Result rs:resultScanner){
+				// Both counters are pre-incremented, so rows are counted from 1 and currentRow counts
+				// only rows past the skip.
+				if (++forLoopCount < showRowLowerBound) 		continue;	
+				// Breaking after the page is full stops reading the scanner early.
+				if (++currentRow > showRowCount)				break;
 				
-			rowDataMap = new HashMap<String, byte[]>();
-			for(KeyValue kv:rs.raw()){
+				rowDataMap = new HashMap<String, byte[]>();
+				for(KeyValue kv:rs.raw()){
 				
-				rowkey = kv.getRow();
-				qualifierName = (new String(kv.getFamily())+":"+new String(kv.getQualifier()));
-				qualifierValue = kv.getValue();
-				addQualifierName(qualifierList,qualifierName);
-				rowDataMap.put(qualifierName, qualifierValue);	
+					rowkey = kv.getRow();
+					qualifierName = (new String(kv.getFamily())+":"+new String(kv.getQualifier()));
+					qualifierValue = kv.getValue();
+					addQualifierName(qualifierList,qualifierName);
+					rowDataMap.put(qualifierName, qualifierValue);	
+				}
+				// The row key is stored under ":key", which differs from the "RowKey" name used by the
+				// paged criterion query.
+				rowDataMap.put(RowkeyString, rowkey);
+				dataMap.add(rowDataMap);
 			}
-			// The row key is stored under ":key", which differs from the "RowKey" name used by the
-			// paged criterion query.
-			rowDataMap.put(RowkeyString, rowkey);
-			dataMap.add(rowDataMap);
+		} finally {
+			if (resultScanner != null) {
+				resultScanner.close();
+			}
+			table.close();
 		}
 		Collections.sort(qualifierList);
 		// ":key" is inserted after sorting so it stays in the first column.

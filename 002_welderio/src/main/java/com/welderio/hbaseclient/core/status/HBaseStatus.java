@@ -25,7 +25,11 @@ public class HBaseStatus {
 		// Building this fetches the cluster status over the admin connection, so construction
 		// fails if the cluster cannot be reached.
 		HBaseAdmin hbaseAdmin = new HBaseAdmin(this.connection.getConfig());
-		this.clusterStatus = hbaseAdmin.getClusterStatus();
+		try {
+			this.clusterStatus = hbaseAdmin.getClusterStatus();
+		} finally {
+			hbaseAdmin.close();
+		}
 	}
 	
 	/**

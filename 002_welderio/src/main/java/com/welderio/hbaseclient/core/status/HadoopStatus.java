@@ -30,11 +30,19 @@ public class HadoopStatus {
 		// configuration.
 		JobConf job = new JobConf(connection.getConfig(), HadoopStatus.class);
 		JobClient jobClient = new JobClient(job);
-		clusterStatus = jobClient.getClusterStatus();
+		try {
+			clusterStatus = jobClient.getClusterStatus();
+		} finally {
+			jobClient.close();
+		}
 		
 		DFSClient dfsClient = new DFSClient(connection.getConfig());
-		// ALL includes live and dead datanodes, so indexes below run over both.
-		datanodeInfo = dfsClient.datanodeReport(HdfsConstants.DatanodeReportType.ALL);
+		try {
+			// ALL includes live and dead datanodes, so indexes below run over both.
+			datanodeInfo = dfsClient.datanodeReport(HdfsConstants.DatanodeReportType.ALL);
+		} finally {
+			dfsClient.close();
+		}
 		
 	}
 	

@@ -77,6 +77,7 @@ public class SchemaConf {
                     }
                 }
             }
+            jar.close();
         }
     }
 	
@@ -98,10 +99,10 @@ public class SchemaConf {
 
 		schemaGenerator = new SchemaConfGenerator(collectionName, fields);
 		
-        // With no tempConfDir the folder is created next to the classpath root, named after the
+        // With no tempConfDir the folder is created in the classpath root, named after the
         // collection; otherwise it is tempConfDir plus "//" plus the collection name.
         File tempConfFolder = new File(
-                tempConfDir == null ? new File(getClass().getResource("/").getPath()) + collectionName : tempConfDir
+                tempConfDir == null ? new File(getClass().getResource("/").getPath(), collectionName).getPath() : tempConfDir
                         + "//" + collectionName);
 		logger.debug(tempConfFolder.getPath());
 		tempConfFolder.mkdirs();

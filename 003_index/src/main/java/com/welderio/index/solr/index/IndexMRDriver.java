@@ -8,6 +8,7 @@ import com.welderio.index.handler.schema.bean.Field;
 import com.welderio.index.handler.schema.bean.Schema;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -252,7 +253,9 @@ public class IndexMRDriver {
             try {
                 // A failed load is logged and ignored, leaving the job to run without the extra
                 // classpath.
-                prop.load(indexProperty.openStream());
+                InputStream in = indexProperty.openStream();
+                prop.load(in);
+                in.close();
             } catch (IOException e) {
                 logger.error(e.getMessage(), e);
             }

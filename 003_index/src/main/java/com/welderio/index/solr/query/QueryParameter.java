@@ -77,13 +77,13 @@ public class QueryParameter {
 			} else {
 				operator = (QueryOperator) element;
 				// The most recent result is written first, so conditions a, b then AND give
-				// "b+AND+a+", reversed from push order.
+				// "(b+AND+a)", reversed from push order; the parentheses keep the grouping.
 				String operand1 = stack.pop();
 				String operand2 = stack.pop();
-				StringBuilder mix = new StringBuilder("");
+				StringBuilder mix = new StringBuilder("(");
 				mix.append(operand1).append("+")
 				.append(operator.getOperator().toString()).append("+")
-				.append(operand2).append("+");
+				.append(operand2).append(")");
 				stack.push(mix.toString());
 			}
 		}

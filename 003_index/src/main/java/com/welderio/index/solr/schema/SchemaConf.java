@@ -45,7 +45,6 @@ public class SchemaConf {
             }
             logger.debug("striped jarPath " + jarPath);
 
-            // The JarFile is never closed here, so its handle stays open after copying.
             JarFile jar = new JarFile(new File(jarPath));
             Enumeration<JarEntry> entries = jar.entries();
             while (entries.hasMoreElements()) {
@@ -74,6 +73,7 @@ public class SchemaConf {
                     }
                 }
             }
+            jar.close();
         }
     }
 
@@ -99,10 +99,10 @@ public class SchemaConf {
     public String createTempConfigurationFolder(List<Field> fields) throws IOException {
         this.schemaGenerator = new SchemaConfGenerator(this.collectionName, fields);
 
-        // Without tempConfDir the folder is placed under the classpath root directory plus the
-        // collection name.
-        File tempConfFolder = new File((tempConfDir == null) ? new File(this.getClass()
-                .getResource("/").getPath()) + this.collectionName : tempConfDir + "//"
+        // Without tempConfDir the folder is placed in the classpath root directory, named after the
+        // collection.
+        File tempConfFolder = new File((tempConfDir == null) ? new File(FileUtils.toFile(this.getClass()
+                .getResource("/")), this.collectionName).getPath() : tempConfDir + "//"
                 + this.collectionName);
         logger.debug(tempConfFolder.getPath());
         tempConfFolder.mkdirs();
@@ -111,10 +111,11 @@ public class SchemaConf {
         // entry; otherwise /conf is a plain directory. If /conf is missing, getResource returns
         // null and the else branch throws NullPointerException.
         if (resource != null && resource.getProtocol().equals("jar")) {
-            FileUtilsAdded.jarCopyDirectory(new File(this.getClass().getResource("/conf")
-                    .getPath()), tempConfFolder);
+            // the jar URL's path is itself a file URL, percent-encoded like any other
+            FileUtilsAdded.jarCopyDirectory(FileUtils.toFile(new URL(this.getClass().getResource("/conf")
+                    .getPath())), tempConfFolder);
         } else {
-            FileUtilsAdded.copyDirectory(new File(this.getClass().getResource("/conf").getPath()),
+            FileUtilsAdded.copyDirectory(FileUtils.toFile(this.getClass().getResource("/conf")),
                     tempConfFolder);
         }
         // Must run after the copy, because it rewrites the schema.xml copied into the folder.

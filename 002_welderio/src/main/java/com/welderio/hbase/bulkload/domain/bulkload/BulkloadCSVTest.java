@@ -68,7 +68,7 @@ public class BulkloadCSVTest
 		{
 			System.out.println(read);
 		}
-		Assert.assertEquals(4, readList.size());
+		Assert.assertEquals(13, readList.size());
 	}
 	
 	@Test

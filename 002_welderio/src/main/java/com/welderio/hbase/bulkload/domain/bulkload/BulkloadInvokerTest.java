@@ -1,6 +1,7 @@
 package com.welderio.hbase.bulkload.domain.bulkload;
 
 import com.welderio.hbase.bulkload.BulkloadInvoker;
+import com.welderio.hbase.bulkload.BulkloadObserver;
 import com.welderio.hbase.bulkload.bean.BulkInfoBean;
 import com.welderio.hbase.bulkload.bean.BulkloadStatus;
 import com.welderio.hbase.bulkload.bean.FileInfoBean;
@@ -103,7 +104,7 @@ public class BulkloadInvokerTest {
 
 
 		} catch (Exception e) {
-
+			Assert.fail(e.getMessage());
 		}
 	}
 
@@ -340,6 +341,8 @@ public class BulkloadInvokerTest {
 		// monitoring thread can find it.
 		class RunnableImpl1 implements Runnable {
     		private Connection connection;
+    		// A failure on this thread, for the test's own thread to report after join.
+    		private Exception failure;
     		public RunnableImpl1(Connection connection) {
     			this.connection = connection;
     		}
@@ -417,9 +420,8 @@ public class BulkloadInvokerTest {
     				System.out.println("end!!!");
     			} catch (Exception e) {
     				e.printStackTrace();
-    				// A failed assertion inside this thread does not fail the test, because JUnit
-    				// only sees failures thrown on its own thread.
-    				Assert.fail("testDoBulkload method didn't throw any exception.");
+    				// JUnit only sees failures thrown on its own thread, so this one is kept for it.
+    				failure = e;
     			}
 
     		}
@@ -428,8 +430,8 @@ public class BulkloadInvokerTest {
 
 		RunnableImpl1 impl1 = new RunnableImpl1(this.connection);
 
-		// Polling thread that never stops on its own: every 15 seconds it looks for jobName among
-		// the 10 most recent statuses and prints that job's state.
+		// Polling thread: every 15 seconds it looks for jobName among the 10 most recent statuses
+		// and prints that job's state, until the job has ended.
 		class RunnableImpl2 implements Runnable {
     		private Connection connection;
     		public RunnableImpl2(Connection connection) {
@@ -465,6 +467,11 @@ public class BulkloadInvokerTest {
     					System.out.println("Job err: " + statusBean.getJobErrMessage());
     					System.out.println("Map: " + statusBean.getMapProgress());
     					System.out.println("Reduce: " + statusBean.getReduceProgress());
+    					String jobStatus = statusBean.getJobStatus();
+    					if (BulkloadObserver.SUCCEEDED.equals(jobStatus) || BulkloadObserver.FAILED.equals(jobStatus)
+    							|| BulkloadObserver.KILLED.equals(jobStatus) || BulkloadObserver.ERROR.equals(jobStatus)) {
+    						break;
+    					}
     				}
     			} catch (IOException e) {
 					e.printStackTrace();
@@ -477,8 +484,7 @@ public class BulkloadInvokerTest {
 		RunnableImpl2 impl2 = new RunnableImpl2(this.connection);
 
 		Thread thread1 = new Thread(impl1);
-		// Both threads are daemons, yet the joins below still block; thread2 never ends normally,
-		// so this test only returns once that thread dies from an exception.
+		// Both threads are daemons; the joins below wait for the load and for its job to end.
 		thread1.setDaemon(true);
 		thread1.start();
 
@@ -488,6 +494,7 @@ public class BulkloadInvokerTest {
 
 		thread1.join();
 		thread2.join();
+		Assert.assertNull("testDoBulkload method didn't throw any exception.", impl1.failure);
 	}
 
 	@Test

@@ -44,21 +44,24 @@ public class BulkloadLoggerTest {
 		// The info file holds one comma-separated record per line, in the order job name, file
 		// location, data file path, pre-split flag.
 		BufferedReader br = new BufferedReader(new FileReader(infoFile));
-		String line = null;
-		while((line = br.readLine()) != null)
-		{
-			String[] result = line.split(",");
-			// Only the first line whose job name matches is checked. A job that has no line at all
-			// passes without any assertion.
-			if (result[0].equals(jobName))
+		try {
+			String line = null;
+			while((line = br.readLine()) != null)
 			{
-				Assert.assertEquals(result[1],"LOCAL");
-				Assert.assertEquals(result[2],dataFilePath);
-				Assert.assertEquals(result[3],"true");
-				break;
+				String[] result = line.split(",");
+				// Only the first line whose job name matches is checked. A job that has no line at all
+				// passes without any assertion.
+				if (result[0].equals(jobName))
+				{
+					Assert.assertEquals(result[1],"LOCAL");
+					Assert.assertEquals(result[2],dataFilePath);
+					Assert.assertEquals(result[3],"true");
+					break;
+				}
 			}
+		} finally {
+			br.close();
 		}
-		br.close();
 
 	}
 	
@@ -74,19 +77,22 @@ public class BulkloadLoggerTest {
 		File infoFile = new File(infoFilePath, "BK_Info.txt");
 		Assert.assertTrue(infoFile.exists());
 		BufferedReader br = new BufferedReader(new FileReader(infoFile));
-		String line = null;
-		while((line = br.readLine()) != null)
-		{
-			String[] result = line.split(",");
-			if (result[0].equals(jobName))
+		try {
+			String line = null;
+			while((line = br.readLine()) != null)
 			{
-				Assert.assertEquals(result[1],"HDFS");
-				Assert.assertEquals(result[2],dataFilePath);
-				Assert.assertEquals(result[3],"false");
-				break;
+				String[] result = line.split(",");
+				if (result[0].equals(jobName))
+				{
+					Assert.assertEquals(result[1],"HDFS");
+					Assert.assertEquals(result[2],dataFilePath);
+					Assert.assertEquals(result[3],"false");
+					break;
+				}
 			}
-		}		
-		br.close();
+		} finally {
+			br.close();
+		}
 	}	
 	
 	@Test

@@ -15,6 +15,7 @@ import com.welderio.index.solr.query.QueryParameter;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 import java.util.List;
 
 import org.apache.commons.logging.Log;
@@ -60,6 +61,8 @@ public class IndexDataHandler implements IIndexDataHandler {
     public void close() throws IOException {
         if (server != null) {
             server.shutdown();
+            // the next streamingQuery starts a new client
+            server = null;
         }
     }
 
@@ -84,15 +87,13 @@ public class IndexDataHandler implements IIndexDataHandler {
 
     @Override
     public void streamingQuery(String collectionName, QueryParameter queryParameter, StreamingResponseCallback callback) throws Exception {
-        // The client is made on the first call only, so its default collection stays the one from
-        // that first call. Later calls with a different collectionName still query the first
-        // collection.
+        // The client is made on the first call only; each call sets its own collection.
         if (server == null) {
             server = new CloudSolrServer(indexConnection.getZkHostsStr());
-            server.setDefaultCollection(collectionName);
             server.setZkClientTimeout(indexConnection.getSolrZkClientTimeout());
             server.setZkConnectTimeout(indexConnection.getSolrZkConnectTimeout());
         }
+        server.setDefaultCollection(collectionName);
 
         SolrQuery solrQuery = new SolrQuery();
         solrQuery.setQuery(queryParameter.buildQueryParams());
@@ -124,14 +125,14 @@ public class IndexDataHandler implements IIndexDataHandler {
     @Override
     public IndexQueryResponse query(String collectionName, QueryParameter queryParameter) throws Exception {
         IndexQueryResponse result = null;
-        // The query parameters are appended as they are, with no URL encoding, and rows is fixed
-        // at 1000, so at most 1000 documents come back.
+        // The query is URL-encoded, keeping the "+" that stands for a space, and rows is fixed at
+        // 1000, so at most 1000 documents come back.
         StringBuilder url = new StringBuilder(
                 indexConnection.solrHome()).append("/")
                 .append(collectionName).append("/")
                 .append("select")
                 .append("?")
-                .append("q=").append(queryParameter.buildQueryParams()).append("&")
+                .append("q=").append(URLEncoder.encode(queryParameter.buildQueryParams(), "UTF-8").replace("%2B", "+")).append("&")
                 .append("wt=").append(queryParameter.getWt()).append("&")
                 .append("fl=").append(queryParameter.getFl()).append("&")
                 .append("indent=").append(queryParameter.isIndent()).append("&")
@@ -152,6 +153,9 @@ public class IndexDataHandler implements IIndexDataHandler {
         } catch (Exception e) {
             logger.error(e.getMessage());
             throw new Exception(e.getMessage());
+        } finally {
+            // Gives the connection back whether or not the reply was read.
+            request.releaseConnection();
         }
         return result;
     }
@@ -183,6 +187,9 @@ public class IndexDataHandler implements IIndexDataHandler {
         } catch (Exception e) {
             logger.error(e.getMessage());
             throw new Exception(e.getMessage());
+        } finally {
+            // Gives the connection back whether or not the reply was read.
+            request.releaseConnection();
         }
         return result;
     }
@@ -239,17 +246,16 @@ public class IndexDataHandler implements IIndexDataHandler {
             json.append("{");
             for (int i = 0; i < aRow.size(); i++) {
                 String name = aRow.get(i).getFieldName();
-                // A null value is appended as the text null inside quotes, so the field receives
-                // the string "null".
-                String value = escapeJson(aRow.get(i).getValue());
+                // A null value is written as JSON null, so the field gets no value.
+                String value = aRow.get(i).getValue() == null ? "null" : "\"" + escapeJson(aRow.get(i).getValue()) + "\"";
                 if (name.equals("id")) {
                     // The id is always a plain value, because an atomic update needs it to find
                     // the document.
-                    json.append(new StringBuilder("\"").append(name).append("\":").append("\"").append(value).append("\"").toString());
+                    json.append(new StringBuilder("\"").append(name).append("\":").append(value).toString());
                 } else if (valueBuilder.getPolicy().equals("OVERRIDE")) {
-                    json.append(new StringBuilder("\"").append(name).append("\":").append("{\"set\":").append("\"").append(value).append("\"}").toString());
+                    json.append(new StringBuilder("\"").append(name).append("\":").append("{\"set\":").append(value).append("}").toString());
                 } else {
-                    json.append(new StringBuilder("\"").append(name).append("\":").append("\"").append(value).append("\"").toString());
+                    json.append(new StringBuilder("\"").append(name).append("\":").append(value).toString());
                 }
                 // Commas go only between entries. For example, two rows with one field each give
                 // [{"a":"x"},{"a":"y"}], and an empty list gives [].
@@ -266,7 +272,7 @@ public class IndexDataHandler implements IIndexDataHandler {
         logger.info(json.toString());
         HttpPost request = new HttpPost(url.toString());
         request.setHeader("Content-Type", "application/json");
-        request.setEntity(new StringEntity(json.toString()));
+        request.setEntity(new StringEntity(json.toString(), "UTF-8"));
         try {
             HttpResponse response = httpClient.execute(request);
             BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
@@ -274,6 +280,9 @@ public class IndexDataHandler implements IIndexDataHandler {
         } catch (Exception e) {
             logger.error(e.getMessage());
             throw new Exception(e.getMessage());
+        } finally {
+            // Gives the connection back whether or not the reply was read.
+            request.releaseConnection();
         }
         return result;
     }

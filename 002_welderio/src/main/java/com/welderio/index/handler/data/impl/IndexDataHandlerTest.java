@@ -31,8 +31,7 @@ public class IndexDataHandlerTest extends AbstractSuit {
 	private IIndexDataHandler indexDataHandler = null;
 	
 	/**
-	 * A failure to build the handler is only printed, so indexDataHandler stays null and every
-	 * test then fails with a NullPointerException instead of the real cause.
+	 * A failure to build the handler fails each test with its real cause.
 	 */
 	public IndexDataHandlerTest() {
 		try {
@@ -40,6 +39,7 @@ public class IndexDataHandlerTest extends AbstractSuit {
 					AbstractSuit.getIndexConnectionByCluster()).createIndexDataHandler();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	

@@ -71,6 +71,9 @@ public class SchemaHandler implements ISchemaHandler {
 			logger.error(e.getMessage());
 			// Rethrowing with only the message loses the original exception type and stack trace.
 			throw new Exception(e.getMessage());
+		} finally {
+			// Gives the pooled connection back whether or not the reply was read.
+			request.releaseConnection();
 		}
 
 		return result;
@@ -80,10 +83,10 @@ public class SchemaHandler implements ISchemaHandler {
 	public CreateSchemaResponse createSchema(String collectionName, List<Field> fields, Integer shards) throws Exception {
         CreateSchemaResponse result = new CreateSchemaResponse();
 
+        CloudSolrServer server = null;
         try {
-        	// A new CloudSolrServer is opened per call through ZooKeeper. It is shut down only on
-        	// the success path, so an exception thrown earlier leaves it open.
-        	CloudSolrServer server = new CloudSolrServer(indexConnection.getZkHostsStr());
+        	// A new CloudSolrServer is opened per call through ZooKeeper and always shut down.
+        	server = new CloudSolrServer(indexConnection.getZkHostsStr());
             CollectionAdminResponse response = CollectionAdminRequest.createCollection(collectionName, shards, collectionName, server);
 
             // Each error entry's value is collected into the result; a response without errors
@@ -96,11 +99,13 @@ public class SchemaHandler implements ISchemaHandler {
                 }
             }
 
-            server.shutdown();
-
         } catch (Exception e) {
         	logger.error(e.getMessage());
 			throw new Exception(e.getMessage()) ;
+        } finally {
+            if (server != null) {
+                server.shutdown();
+            }
         }
 		return result ;
 	}

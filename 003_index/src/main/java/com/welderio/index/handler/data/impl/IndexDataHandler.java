@@ -15,6 +15,7 @@ import com.welderio.index.solr.query.QueryParameter;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 import java.util.List;
 
 import org.apache.commons.logging.Log;
@@ -62,7 +63,7 @@ public class IndexDataHandler implements IIndexDataHandler{
 		StringBuilder url = new StringBuilder(indexConnection.solrHome()).append("/")
                     .append(collection).append("/")
                     .append(SELECT_URL_PREFIX).append("?")
-                    .append(Q_PARAM).append(queryParameter.buildQueryParams()).append("&")
+                    .append(Q_PARAM).append(URLEncoder.encode(queryParameter.buildQueryParams(), "UTF-8").replace("%2B", "+")).append("&")
                     .append(WT_PARAM).append(queryParameter.getWt()).append("&")
                     .append(FL_PARAM).append(queryParameter.getFl()).append("&")
                     .append(INDENT_PARAM).append(queryParameter.isIndent())
@@ -94,6 +95,9 @@ public class IndexDataHandler implements IIndexDataHandler{
             // The original exception is replaced by one that carries only its message, so the
             // stack trace and cause are lost to the caller.
             throw new Exception(e.getMessage());
+        } finally {
+            // The client holds one connection: give it back, read or not, for the next call.
+            request.releaseConnection();
         }
         
         return result;
@@ -103,7 +107,7 @@ public class IndexDataHandler implements IIndexDataHandler{
 	
 	@Override
 	public long count(String collectionName, QueryParameter queryParams) throws Exception {
-	    // A new cloud client is created for each call and never shut down here.
+	    // A new cloud client is created for each call and shut down when it returns.
 	    CloudSolrServer server = new CloudSolrServer(indexConnection.getZkHostsStr());
         server.setDefaultCollection(collectionName);
         server.setZkClientTimeout(indexConnection.getSolrZkClientTimeout());
@@ -113,8 +117,12 @@ public class IndexDataHandler implements IIndexDataHandler{
         solrQuery.setQuery(queryParams.buildQueryParams());
         // Zero rows means only numFound is transferred, not documents.
         solrQuery.setRows(0);
-        QueryResponse response = server.query(solrQuery);
-        return response.getResults().getNumFound();
+        try {
+            QueryResponse response = server.query(solrQuery);
+            return response.getResults().getNumFound();
+        } finally {
+            server.shutdown();
+        }
     }
 	
     @Override
@@ -122,13 +130,12 @@ public class IndexDataHandler implements IIndexDataHandler{
             StreamingResponseCallback callback) throws Exception {
         // the server is created once and reused until close()
         if (this.server == null) {
-            // The collection and timeouts are fixed on the first call, so later calls with another
-            // collection name still query the first one.
+            // The timeouts are fixed on the first call; the collection is the one of each call.
             this.server = new CloudSolrServer(indexConnection.getZkHostsStr());
-            this.server.setDefaultCollection(_collectionName);
             this.server.setZkClientTimeout(indexConnection.getSolrZkClientTimeout());
             this.server.setZkConnectTimeout(indexConnection.getSolrZkConnectTimeout());
         }
+        this.server.setDefaultCollection(_collectionName);
 
         SolrQuery solrQuery = new SolrQuery();
 
@@ -157,8 +164,12 @@ public class IndexDataHandler implements IIndexDataHandler{
         SolrQuery solrQuery = new SolrQuery();
         solrQuery.setQuery(queryParameter.buildQueryParams());
         
-        QueryResponse response = _server.query(solrQuery);
-        return response.getResults();
+        try {
+            QueryResponse response = _server.query(solrQuery);
+            return response.getResults();
+        } finally {
+            _server.shutdown();
+        }
     }
 
 	@Override
@@ -193,6 +204,8 @@ public class IndexDataHandler implements IIndexDataHandler{
         } catch (Exception e) {
             logger.error(e.getMessage());
             throw new Exception(e.getMessage());
+        } finally {
+            request.releaseConnection();
         }
         return result;
 	}
@@ -287,7 +300,7 @@ public class IndexDataHandler implements IIndexDataHandler{
 
         HttpPost request = new HttpPost(url.toString());
         request.setHeader("Content-Type", "application/json");
-        request.setEntity(new StringEntity(json.toString()));
+        request.setEntity(new StringEntity(json.toString(), "UTF-8"));
 
         CreateIndexResponse result = null;
 
@@ -301,6 +314,8 @@ public class IndexDataHandler implements IIndexDataHandler{
         } catch (Exception e) {
             logger.error(e.getMessage());
             throw new Exception(e.getMessage());
+        } finally {
+            request.releaseConnection();
         }
         return result;
     }
@@ -392,17 +407,18 @@ public class IndexDataHandler implements IIndexDataHandler{
 	}
 
 	/**
-	 * String.valueOf turns null into the text "null", so a null value is sent as the JSON string
-	 * "null" and never as JSON null.
+	 * A null value is sent as JSON null, not as the string "null".
 	 */
 	private static String toJsonString(String text) {
-		return new Gson().toJson(String.valueOf(text));
+		return new Gson().toJson(text);
 	}
 
 	@Override
 	public void close() throws IOException {
 		if(null != this.server){
 			 this.server.shutdown();
+			 // the next streamingQuery starts a new client
+			 this.server = null;
 		}
 	}
 	

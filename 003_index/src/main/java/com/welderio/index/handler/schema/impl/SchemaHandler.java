@@ -73,6 +73,9 @@ public class SchemaHandler implements ISchemaHandler {
 			// Only the message is kept, so the original exception type and stack trace are not
 			// passed on to the caller.
 			throw new Exception(e.getMessage());
+		} finally {
+			// Gives the pooled connection back whether or not the reply was read.
+			request.releaseConnection();
 		}
 	}
 
@@ -96,12 +99,13 @@ public class SchemaHandler implements ISchemaHandler {
 					r.addErrorMsg(error.getValue());
 				}
 			}
-
-			// Shutdown runs only on success; if creation throws, the server is not closed here.
-			server.shutdown();
 		} catch (Exception e) {
 			logger.error(e.getMessage());
 			throw new Exception(e.getMessage());
+		} finally {
+			if (server != null) {
+				server.shutdown();
+			}
 		}
 
 		return r;
@@ -131,6 +135,8 @@ public class SchemaHandler implements ISchemaHandler {
 		} catch (Exception e) {
 			logger.error(e.getMessage());
 			throw new Exception(e.getMessage());
+		} finally {
+			request.releaseConnection();
 		}
 	}
 
@@ -161,6 +167,8 @@ public class SchemaHandler implements ISchemaHandler {
 		} catch (Exception e) {
 			logger.error(e.getMessage());
 			throw new Exception(e.getMessage());
+		} finally {
+			request.releaseConnection();
 		}
 	}
 
@@ -197,6 +205,8 @@ public class SchemaHandler implements ISchemaHandler {
 		} catch (Exception e) {
 			logger.error(e.getMessage());
 			throw new Exception(e.getMessage());
+		} finally {
+			request.releaseConnection();
 		}
 	}
 
