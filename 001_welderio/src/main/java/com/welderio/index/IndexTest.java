@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 
 import com.welderio.hbaseclient.core.Connection;
 import com.welderio.index.handler.data.bean.CreateIndexResponse;
-import com.welderio.index.handler.data.bean.Id;
 import com.welderio.index.handler.data.bean.IndexQueryResponse;
 import com.welderio.index.handler.schema.bean.AddFieldResponse;
 import com.welderio.index.handler.schema.bean.CreateSchemaResponse;
@@ -91,8 +90,8 @@ public class IndexTest extends AbstractSuit {
     List<String> cf = new ArrayList<String>();
     cf.add("cf1");
     
-	org.apache.hadoop.conf.Configuration config =  connection.getConfig();
-	org.apache.hadoop.hbase.client.HBaseAdmin hbaseAdmin = new org.apache.hadoop.hbase.client.HBaseAdmin(config);
+	Configuration config =  connection.getConfig();
+	HBaseAdmin hbaseAdmin = new HBaseAdmin(config);
 	HTableDescriptor htableDescriptor = new HTableDescriptor(hbaseTableName);
 	for(String columnFamily : cf){
 		HColumnDescriptor hcolumnDesc = new HColumnDescriptor(columnFamily);
@@ -100,7 +99,7 @@ public class IndexTest extends AbstractSuit {
 	}
 	// createTable fails if the table is already there, for example after an earlier run that
 	// stopped before afterClass.
-	hbaseAdmin.createTable((htableDescriptor));
+	hbaseAdmin.createTable(htableDescriptor);
 	
 	HTable table = new HTable(config ,hbaseTableName);	
 	ICsvListReader listReader = null;
@@ -139,8 +138,8 @@ public class IndexTest extends AbstractSuit {
   @AfterClass
   public static void afterClass() throws Exception {
 	// delete hbase table.
-	org.apache.hadoop.conf.Configuration config =  connection.getConfig();
-	org.apache.hadoop.hbase.client.HBaseAdmin hbaseAdmin = new org.apache.hadoop.hbase.client.HBaseAdmin(config);
+	Configuration config =  connection.getConfig();
+	HBaseAdmin hbaseAdmin = new HBaseAdmin(config);
 	// HBase only deletes a table after it has been disabled.
 	hbaseAdmin.disableTable(hbaseTableName);
 	hbaseAdmin.deleteTable(hbaseTableName);
@@ -245,7 +244,7 @@ public class IndexTest extends AbstractSuit {
       assertEquals(response.getResponse().getDocs().size(), 1);
       // The assertion expects exactly one document with col1 equal to "17", and its id must be
       // "6", so it depends on the contents of the import data.
-      assertEquals(((Id) response.getResponse().getDocs().get(0)).getId(), "6");
+      assertEquals(response.getResponse().getDocs().get(0).getId(), "6");
     } catch (Exception e) {
       e.printStackTrace();
       fail(e.getMessage());

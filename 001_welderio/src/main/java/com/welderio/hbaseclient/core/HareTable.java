@@ -11,6 +11,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.hbase.Coprocessor;
 import org.apache.hadoop.hbase.HColumnDescriptor;
 import org.apache.hadoop.hbase.HConstants;
 import org.apache.hadoop.hbase.HTableDescriptor;
@@ -183,11 +184,11 @@ public class HareTable {
 	/**
 	 * Delete column families from the table.
 	 * 
-	 * @param columnFamilys
+	 * @param columnFamilies
 	 * @throws IOException
 	 *             if a remote or network exception occurs
 	 */
-	public void deleteColumnFamily(List<String> columnFamilys) throws Exception {
+	public void deleteColumnFamily(List<String> columnFamilies) throws Exception {
 
 		Connection connection = getConnection();
 		HBaseAdmin hbaseAdmin = null;
@@ -196,7 +197,7 @@ public class HareTable {
 			// Families are deleted while the table is disabled, and it is re-enabled only after
 			// the last one. An empty list just disables and re-enables the table.
 			hbaseAdmin.disableTable(getName());
-			for (String columnFamily : columnFamilys) {
+			for (String columnFamily : columnFamilies) {
 				hbaseAdmin.deleteColumn(getName(), columnFamily);
 			}
 			hbaseAdmin.enableTable(getName());
@@ -334,10 +335,10 @@ public class HareTable {
 	/**
 	 * Add column family.
 	 * 
-	 * @param columnFamilies
+	 * @param columnFamily
 	 */
-	public void addColumnFamilies(MetaColumnFamily columnFamilies) {
-		this.columnFamilies.add(columnFamilies);
+	public void addColumnFamilies(MetaColumnFamily columnFamily) {
+		this.columnFamilies.add(columnFamily);
 	}
 
 	/**
@@ -411,17 +412,17 @@ public class HareTable {
 				.getValues();
 		Set<Map.Entry<ImmutableBytesWritable, ImmutableBytesWritable>> sets = maps
 				.entrySet();
-		for (Map.Entry<ImmutableBytesWritable, ImmutableBytesWritable> entrySet : sets) {
+		for (Map.Entry<ImmutableBytesWritable, ImmutableBytesWritable> entry : sets) {
 			// A coprocessor attribute has a key like "coprocessor$1" and a value shaped
 			// "jarPath|className|priority|args". Entries that do not match both patterns, such as
 			// other table attributes, are skipped.
 			Matcher keyMatcher = HConstants.CP_HTD_ATTR_KEY_PATTERN
-					.matcher(Bytes.toString(entrySet.getKey().get()));
+					.matcher(Bytes.toString(entry.getKey().get()));
 			Matcher valueMatcher = HConstants.CP_HTD_ATTR_VALUE_PATTERN
-					.matcher(Bytes.toString(entrySet.getValue().get()));
+					.matcher(Bytes.toString(entry.getValue().get()));
 			if (keyMatcher.matches() && valueMatcher.matches()) {
 				CoprocessorBean bean = new CoprocessorBean();
-				bean.setName(Bytes.toString(entrySet.getKey().get()));
+				bean.setName(Bytes.toString(entry.getKey().get()));
 				// Group 2 is the class name and group 1 the jar path; either may be blank for a
 				// class on the server classpath.
 				bean.setPackageName(valueMatcher.group(2).trim());
@@ -459,7 +460,7 @@ public class HareTable {
 						.getTableDescriptor(Bytes.toBytes(getName()));
 				// The class is loaded from the given jar path rather than the server classpath.
 				htableDesc.addCoprocessor(className, new Path(jarFilePath),
-						1073741823, null);
+						Coprocessor.PRIORITY_USER, null);
 				hbaseAdmin.modifyTable(Bytes.toBytes(getName()), htableDesc);
 			}
 		} catch (IOException e) {
@@ -573,7 +574,7 @@ public class HareTable {
 				// is already registered. Re-adding is how the jar path changes.
 				htableDesc.removeCoprocessor(className);
 				htableDesc.addCoprocessor(className, new Path(jarFilePath),
-						1073741823, null);
+						Coprocessor.PRIORITY_USER, null);
 				hbaseAdmin.modifyTable(Bytes.toBytes(getName()), htableDesc);
 			}
 
@@ -618,9 +619,7 @@ public class HareTable {
 	public HTable getHTable() throws IOException {
 		Configuration config = getConnection().getConfig();
 		// A new HTable is built on every call, and the caller must close it.
-		HTable hTable = new HTable(config, getName());
-
-		return hTable;
+		return new HTable(config, getName());
 	}
 
 	/**

@@ -86,9 +86,9 @@ public class QueryData {
 				for (KeyValue kv : rs.raw()) {
 					// Every cell of a Result carries the same row, so keeping the last one gives
 					// the row key.
-					rowkey = new String(kv.getRow()) + "";
-					qualifierName = new String(kv.getFamily()) + ":" + new String(kv.getQualifier()) + "";
-					qualifierValue = new String(kv.getValue()) + "";
+					rowkey = new String(kv.getRow());
+					qualifierName = new String(kv.getFamily()) + ":" + new String(kv.getQualifier());
+					qualifierValue = new String(kv.getValue());
 
 					addQualifierName(qualifierNames, qualifierName);
 					qualifierStringMap.put(qualifierName, qualifierValue);
@@ -166,8 +166,8 @@ public class QueryData {
 					rowkey = kv.getRow();
 
 					/* Qualifier */
-					qualifierName = new String(kv.getFamily()) + ":" + new String(kv.getQualifier()) + "";
-					qualifierValue = (kv.getValue());
+					qualifierName = new String(kv.getFamily()) + ":" + new String(kv.getQualifier());
+					qualifierValue = kv.getValue();
 
 					addQualifierName(qualifierList, qualifierName);
 					rowDataMap.put(qualifierName, qualifierValue);
@@ -196,7 +196,7 @@ public class QueryData {
 	 */
 	private void addQualifierName(List<String> qualifierList, String qualifier) {
 		for (int i = 0; i < qualifierList.size(); i++) {
-			if (qualifierList.get(i).toString().equals(qualifier)) {
+			if (qualifierList.get(i).equals(qualifier)) {
 				return;
 			}
 		}
