@@ -121,10 +121,9 @@ public class BulkloadLogger {
 			if (!logFile.exists()) {
 				logFile.createNewFile();
 			}
-			FileOutputStream fos;
 			// The stream is not in append mode, so a later error of the same kind replaces the
 			// earlier message.
-			fos = new FileOutputStream(logFile);
+			FileOutputStream fos = new FileOutputStream(logFile);
 			fos.write(log.getBytes());
 			fos.close();
 		} catch (Exception e) {

@@ -48,17 +48,17 @@ public class BulkloadMapper extends Mapper<LongWritable, Text, ImmutableBytesWri
 	 */
 	protected void setup(Context context) {
 		try {
-			Configuration c = context.getConfiguration();
-			separator = c.get("hare.bulk.separator");
+			Configuration conf = context.getConfiguration();
+			separator = conf.get(JobDriver.BULK_SEPARATOR);
 			// When no timestamp is configured, the setup time is used for all cells this mapper
 			// writes.
-			ts = c.getLong("hare.bulk.ts", System.currentTimeMillis());
-			skipBadLine = c.getBoolean("hare.bulk.skip.bad.line", false);
-			firstFamily = Bytes.toBytes(c.get("hare.bulk.first.family"));
-			bulkColumns = new Gson().fromJson(c.get("hare.bulk.bulkColumns.json"), BulkColumns.class);
-			design = new RowKeyGenerator(bulkColumns, c.get("hare.bulk.keyDesign.rule"));
-			badLineTempFilePath = c.get("hare.bulk.log.temp.filepath");
-			existHeader = c.getBoolean("hare.bulk.exist.header", false);
+			ts = conf.getLong(JobDriver.BULK_TIMESTAMP, System.currentTimeMillis());
+			skipBadLine = conf.getBoolean(JobDriver.BULK_SKIP_BAD_LINE, false);
+			firstFamily = Bytes.toBytes(conf.get(JobDriver.BULK_FIRST_FAMILY));
+			bulkColumns = new Gson().fromJson(conf.get(JobDriver.BULK_COLUMNS_JSON), BulkColumns.class);
+			design = new RowKeyGenerator(bulkColumns, conf.get(JobDriver.BULK_KEYDESIGN_RULE));
+			badLineTempFilePath = conf.get(JobDriver.BULK_LOG_TEMP_FILE_PATH);
+			existHeader = conf.getBoolean(JobDriver.BULK_EXIST_HEADER, false);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RuntimeException(e);

@@ -54,9 +54,9 @@ public class CsvBulkloadMapper extends Mapper<LongWritable, Text, ImmutableBytes
             this.ts = conf.getLong(JobDriver.BULK_TIMESTAMP, System.currentTimeMillis());
             this.skipBadLine = conf.getBoolean(JobDriver.BULK_SKIP_BAD_LINE, false);
             this.firstFamily = Bytes.toBytes(conf.get(JobDriver.BULK_FIRST_FAMILY));
-            String bulkColumnLogJson = conf.get(JobDriver.BULK_COLUMNS_JSON);
+            String bulkColumnsJson = conf.get(JobDriver.BULK_COLUMNS_JSON);
             Gson gson = new Gson();
-            this.bulkColumns = gson.fromJson(bulkColumnLogJson, BulkColumns.class);
+            this.bulkColumns = gson.fromJson(bulkColumnsJson, BulkColumns.class);
             this.design = new RowKeyGenerator(this.bulkColumns, conf.get(JobDriver.BULK_KEYDESIGN_RULE));
             this.badLineTempFilePath = conf.get(JobDriver.BULK_LOG_TEMP_FILE_PATH);
             this.existHeader = conf.getBoolean(JobDriver.BULK_EXIST_HEADER, false);
@@ -73,18 +73,18 @@ public class CsvBulkloadMapper extends Mapper<LongWritable, Text, ImmutableBytes
         // Only the first character of the configured separator is used; a multi-character
         // separator is cut to its first character.
         int separatorChar = this.separator.toCharArray()[0];
-        CsvPreference CSV_PREFERENCE = new CsvPreference.Builder('"', separatorChar, "\n").build();
+        CsvPreference csvPreference = new CsvPreference.Builder('"', separatorChar, "\n").build();
         // A trailing separator gets a space appended so the reader still yields the last, empty
         // field and the field count matches the column count.
         if (value.toString().endsWith(this.separator)) {
-            value = new Text(String.valueOf(value) + " ");
+            value = new Text(value + " ");
         }
         StringReader reader = new StringReader(value.toString());
-        CsvListReader csvReader = new CsvListReader(reader, CSV_PREFERENCE);
+        CsvListReader csvReader = new CsvListReader(reader, csvPreference);
         List<String> readList = csvReader.read();
         // read() returns null for empty input, which gives no fields and so a bad line below.
         String[] dataFields = readList == null ? new String[0] : readList.toArray(new String[0]);
-        String fields[] = new String[dataFields.length];
+        String[] fields = new String[dataFields.length];
         // Missing values come back as null from the reader and are stored as empty strings.
         for (int i = 0; i < dataFields.length; i++) {
             if (dataFields[i] != null) {
@@ -137,9 +137,9 @@ public class CsvBulkloadMapper extends Mapper<LongWritable, Text, ImmutableBytes
                 FileSystem hdfs = FileSystem.get(context.getConfiguration());
                 // One file per bad line, named by the input file and byte offset, so lines from
                 // different files and splits do not overwrite each other.
-                Path badlineFile = new Path(String.valueOf(this.badLineTempFilePath) + "/" + ((FileSplit) context.getInputSplit()).getPath().getName() + "_" + key.toString() + ".txt");
+                Path badlineFile = new Path(this.badLineTempFilePath + "/" + ((FileSplit) context.getInputSplit()).getPath().getName() + "_" + key.toString() + ".txt");
                 // The prefix is this task's own line counter, not a line number in the whole file.
-                byte[] byt = (String.valueOf(lines) + "    " + value.toString()).getBytes();
+                byte[] byt = (lines + "    " + value.toString()).getBytes();
                 FSDataOutputStream fsOutStream = hdfs.create(badlineFile);
                 fsOutStream.write(byt);
                 fsOutStream.close();

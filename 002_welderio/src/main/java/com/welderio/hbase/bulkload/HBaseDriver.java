@@ -39,8 +39,8 @@ public class HBaseDriver extends JobDriver {
             Job job = new Job(conf, delivery.getJobName());
 
             @SuppressWarnings("unchecked")
-            Class<Mapper<LongWritable, Text, ImmutableBytesWritable, Put>> tempMapperClass = (Class<Mapper<LongWritable, Text, ImmutableBytesWritable, Put>>) Class.forName(delivery.getBulkFile().getFileTypeMapperClass());
-            job.setMapperClass(tempMapperClass);
+            Class<Mapper<LongWritable, Text, ImmutableBytesWritable, Put>> mapperClass = (Class<Mapper<LongWritable, Text, ImmutableBytesWritable, Put>>) Class.forName(delivery.getBulkFile().getFileTypeMapperClass());
+            job.setMapperClass(mapperClass);
 
             job.setMapOutputKeyClass(ImmutableBytesWritable.class);
             job.setMapOutputValueClass(Put.class);

@@ -57,9 +57,9 @@ public class HFileDriver extends JobDriver {
             Job job = new Job(conf, delivery.getJobName());
 
             @SuppressWarnings("unchecked")
-            Class<Mapper<LongWritable, Text, ImmutableBytesWritable, Put>> tempMapperClass = (Class<Mapper<LongWritable, Text, ImmutableBytesWritable, Put>>) Class.forName(delivery.getBulkFile().getFileTypeMapperClass());
+            Class<Mapper<LongWritable, Text, ImmutableBytesWritable, Put>> mapperClass = (Class<Mapper<LongWritable, Text, ImmutableBytesWritable, Put>>) Class.forName(delivery.getBulkFile().getFileTypeMapperClass());
 
-            job.setMapperClass(tempMapperClass);
+            job.setMapperClass(mapperClass);
             job.setMapOutputKeyClass(ImmutableBytesWritable.class);
             job.setMapOutputValueClass(Put.class);
             job.setInputFormatClass(TextInputFormat.class);
@@ -194,7 +194,7 @@ public class HFileDriver extends JobDriver {
             for (int i = 0; i < status.length; i++) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(hdfs.open(status[i].getPath())));
                 while ((badLineString = br.readLine()) != null) {
-                    byt = badLineString.toString().getBytes();
+                    byt = badLineString.getBytes();
                     fsOutStream.write(byt);
                     fsOutStream.write("\n".getBytes(), 0, "\n".length());
                 }

@@ -78,8 +78,8 @@ public abstract class JobDriver {
         if (connection.getRegisterCoprocessorHdfsPath() == null) {
             throw new Exception("property: RegisterCoprocessorHdfsPath in Connection is null");
         } else {
-            String temp[] = connection.getRegisterCoprocessorHdfsPath().split("hdfs://");
-            File source_jar = new File(temp[1]);
+            String[] temp = connection.getRegisterCoprocessorHdfsPath().split("hdfs://");
+            File sourceJar = new File(temp[1]);
         }
         conf.set(BULK_LOG_DEFAULT_ROOT_PATH, "/.hare/bkload");
         // The temp path ends in the trimmed job name, so two jobs with the same name share and

@@ -52,16 +52,16 @@ public class TxtBulkloadMapper extends Mapper<LongWritable, Text, ImmutableBytes
     protected void setup(Context context) {
         try {
             Configuration conf = context.getConfiguration();
-            this.separator = conf.get("hare.bulk.separator");
+            this.separator = conf.get(JobDriver.BULK_SEPARATOR);
             // Without a configured timestamp each task takes its own clock time, so cells from
             // different tasks can carry different versions.
-            this.ts = conf.getLong("hare.bulk.ts", System.currentTimeMillis());
-            this.skipBadLine = conf.getBoolean("hare.bulk.skip.bad.line", false);
-            this.firstFamily = Bytes.toBytes(conf.get("hare.bulk.first.family"));
-            this.bulkColumns = new Gson().fromJson(conf.get("hare.bulk.bulkColumns.json"), BulkColumns.class);
-            this.design = new RowKeyGenerator(this.bulkColumns, conf.get("hare.bulk.keyDesign.rule"));
-            this.badLineTempFilePath = conf.get("hare.bulk.log.temp.filepath");
-            this.existHeader = conf.getBoolean("hare.bulk.exist.header", false);
+            this.ts = conf.getLong(JobDriver.BULK_TIMESTAMP, System.currentTimeMillis());
+            this.skipBadLine = conf.getBoolean(JobDriver.BULK_SKIP_BAD_LINE, false);
+            this.firstFamily = Bytes.toBytes(conf.get(JobDriver.BULK_FIRST_FAMILY));
+            this.bulkColumns = new Gson().fromJson(conf.get(JobDriver.BULK_COLUMNS_JSON), BulkColumns.class);
+            this.design = new RowKeyGenerator(this.bulkColumns, conf.get(JobDriver.BULK_KEYDESIGN_RULE));
+            this.badLineTempFilePath = conf.get(JobDriver.BULK_LOG_TEMP_FILE_PATH);
+            this.existHeader = conf.getBoolean(JobDriver.BULK_EXIST_HEADER, false);
         } catch (Exception e) {
             e.printStackTrace();
             throw new RuntimeException(e);
@@ -137,7 +137,7 @@ public class TxtBulkloadMapper extends Mapper<LongWritable, Text, ImmutableBytes
                 Path badlineFile = new Path(this.badLineTempFilePath + "/" + ((FileSplit) context.getInputSplit()).getPath().getName() + "_" + key.toString() + ".txt");
 
                 // The file content is the task-local line count, four spaces, then the raw line.
-                byte buff[] = ( lines + "    " + value.toString()).getBytes();
+                byte[] buff = (lines + "    " + value.toString()).getBytes();
 
                 /* bulkload資料如果有問題，將文件寫入指定路徑 */
                 FSDataOutputStream fsOutStream = hdfs.create(badlineFile);

@@ -10,7 +10,7 @@ public class BulkColumns {
 	/**
 	 * Caches whether any column is the row key; setColumns does not refresh it.
 	 */
-	private boolean setRwoKey = false;
+	private boolean rowKeySet = false;
 	
 	public BulkColumns(List<BulkColumn> columns) {
 		this.columns = columns;
@@ -21,7 +21,7 @@ public class BulkColumns {
 				break;
 			}
 		}
-		this.setRwoKey = set;
+		this.rowKeySet = set;
 	}
 	
 	public int size() {
@@ -29,7 +29,7 @@ public class BulkColumns {
 	}
 
 	public boolean hasAnyRowKey() {
-		return setRwoKey;
+		return rowKeySet;
 	}
 
 	public BulkColumn getRowKeyColumn() {

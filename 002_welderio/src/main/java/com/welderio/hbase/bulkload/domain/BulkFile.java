@@ -70,7 +70,7 @@ public abstract class BulkFile {
 	 * 建立一個BulkFile物件
 	 * 
 	 * @param connection
-	 * @param FileType
+	 * @param fileType
 	 * @param fileLocation
 	 * @param filePath
 	 * @param outputFolder
@@ -79,15 +79,13 @@ public abstract class BulkFile {
 	 * @return
 	 */
 	public static BulkFile createBulkFile(Connection connection,
-			BulkFileType FileType, BulkFileLocation fileLocation,
+			BulkFileType fileType, BulkFileLocation fileLocation,
 			String filePath, String outputFolder, boolean existHeader,
 			String separator) {
 		// Every file type is built as BulkFileText; the type is only stored and later picks the
 		// mapper class.
-		BulkFile bulkFile = null;
-		bulkFile = new BulkFileText(connection, fileLocation, filePath,
-				outputFolder, separator, FileType, existHeader);
-		return bulkFile;
+		return new BulkFileText(connection, fileLocation, filePath,
+				outputFolder, separator, fileType, existHeader);
 	}
 
 	/**
@@ -112,8 +110,8 @@ public abstract class BulkFile {
 		// A ".temp" marker is written before copying and deleted after, so isUploadFinish reports
 		// false while the copy is in progress.
 		Path temp = new Path(BULK_FILE_FOLDER + src.getName() + ".temp");
-		byte[] content = new String("HareBulkLoad temp file for "
-				+ src.getName()).getBytes();
+		byte[] content = ("HareBulkLoad temp file for " + src.getName())
+				.getBytes();
 		FSDataOutputStream outputStream = fs.create(temp);
 		outputStream.write(content, 0, content.length);
 		outputStream.close();
@@ -155,10 +153,8 @@ public abstract class BulkFile {
 			fs.mkdirs(tempFolderName);
 			for (FileStatus fileStatus : fs.listStatus(hdfsSourceFilePath)) {
 				Path sourcePath = fileStatus.getPath();
-				Path resultFilePathAndName = new Path(
-						tempFolderName,
-						new StringBuilder(sourcePath.getName()).append(".blk")
-								.toString());
+				Path resultFilePathAndName = new Path(tempFolderName,
+						sourcePath.getName() + ".blk");
 				writeSkipHeaderSingleFile(fs, sourcePath, resultFilePathAndName);
 			}
 			this.filePath = tempFolderName.toString();

@@ -99,9 +99,9 @@ public class BulkTable {
 	public void alterTable() throws Exception {
 		// alter cf compression
 		if (!this.compression.equals(Compression.Algorithm.NONE)) {
-			List<MetaColumnFamily> metaColumnFamilys = hareTable
+			List<MetaColumnFamily> metaColumnFamilies = hareTable
 					.getColumnFamilyInfo();
-			for (MetaColumnFamily metaColumnFamily : metaColumnFamilys) {
+			for (MetaColumnFamily metaColumnFamily : metaColumnFamilies) {
 				metaColumnFamily.setCompression(this.compression);
 				hareTable.updateColumnFamily(metaColumnFamily);
 			}

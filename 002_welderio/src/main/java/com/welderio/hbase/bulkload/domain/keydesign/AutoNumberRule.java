@@ -10,7 +10,7 @@ import java.util.Map;
  * calls on the same instance.
  */
 public class AutoNumberRule extends Rule{
-	private final static String EXPRESION = "AutoNum!.*";
+	private final static String EXPRESSION = "AutoNum!.*";
 	private Map<Integer,String> incrementals=null;
 	
 	public AutoNumberRule(Rule rule) {
@@ -29,7 +29,7 @@ public class AutoNumberRule extends Rule{
 			{
 				match++;
 				String data =  rule.substring(rule.indexOf("!")+1);
-				String incrementalAndBaseValue[] = data.split("!");
+				String[] incrementalAndBaseValue = data.split("!");
 				// On the first call each match has no stored entry yet. Later calls read the
 				// stored step and last value back instead of the rule text.
 				if (match > incrementals.size())
@@ -61,6 +61,6 @@ public class AutoNumberRule extends Rule{
 	
 	protected static boolean find(String rule)
 	{
-		return rule.matches(EXPRESION);
+		return rule.matches(EXPRESSION);
 	}
 }

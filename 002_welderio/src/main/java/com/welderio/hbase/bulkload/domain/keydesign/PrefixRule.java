@@ -4,7 +4,7 @@ import java.util.List;
 
 public class PrefixRule extends Rule {
 
-	private final static String EXPRESION = "Prefix!.*";
+	private final static String EXPRESSION = "Prefix!.*";
 	
 	public PrefixRule(Rule rule) {
 		super(rule);
@@ -27,6 +27,6 @@ public class PrefixRule extends Rule {
 
 	protected static boolean find(String rule)
 	{
-		return rule.matches(EXPRESION);
+		return rule.matches(EXPRESSION);
 	}
 }

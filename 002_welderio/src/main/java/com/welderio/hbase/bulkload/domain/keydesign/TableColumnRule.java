@@ -11,8 +11,8 @@ import org.apache.commons.lang.StringUtils;
  */
 public class TableColumnRule extends Rule {
 
-	/** The Constant EXPRESION. */
-	private static final String EXPRESION = "Columns!.*";
+	/** The Constant EXPRESSION. */
+	private static final String EXPRESSION = "Columns!.*";
 	
 	/**
 	 * Must be set through setColumnValueMap before doDesign finds a Columns rule.
@@ -74,6 +74,6 @@ public class TableColumnRule extends Rule {
 	 */
 	protected static boolean find(String rule) {
 		// The whole rule must start with "Columns!"; any text may follow.
-		return rule.matches(EXPRESION);
+		return rule.matches(EXPRESSION);
 	}
 }
