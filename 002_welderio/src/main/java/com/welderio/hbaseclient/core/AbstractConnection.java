@@ -35,20 +35,20 @@ public abstract class AbstractConnection {
 	public void buildAuthenticationConfig(Configuration config) {
 		// Kerberos support
 		if (isKerberosEnabled()) {
-			config.set("cluster.kerberos.enabled", "true");
+			config.set(KerberosPrincipal.ENABLE_KERBEROS, "true");
 			// Each service principal is copied from the spec into the standard Hadoop, HBase, Hive
 			// and YARN keys.
-			config.set("hbase.master.kerberos.principal", kerberosPrincipal.getHbaseMasterPrincipal());
-			config.set("hbase.regionserver.kerberos.principal", kerberosPrincipal.getHbaseRegionServerPrincipal());
-			config.set("dfs.namenode.kerberos.principal", kerberosPrincipal.getDfsNameNodePrincipal());
-			config.set("dfs.datanode.kerberos.principal", kerberosPrincipal.getDfsDataNodePrincipal());
-			config.set("hive.metastore.kerberos.principal", kerberosPrincipal.getHiveMetaStorePrincipal());
-			config.set("yarn.resourcemanager.principal", kerberosPrincipal.getYarnResourceMgrPrincipal());
-			config.set("yarn.nodemanager.principal", kerberosPrincipal.getYarnNodeMgrPrincipal());
+			config.set(KerberosPrincipal.HBASE_MASTER_PRINCIPAL, kerberosPrincipal.getHbaseMasterPrincipal());
+			config.set(KerberosPrincipal.HBASE_RS_PRINCIPAL, kerberosPrincipal.getHbaseRegionServerPrincipal());
+			config.set(KerberosPrincipal.DFS_NAMENODE_PRINCIPAL, kerberosPrincipal.getDfsNameNodePrincipal());
+			config.set(KerberosPrincipal.DFS_DATANODE_PRINCIPAL, kerberosPrincipal.getDfsDataNodePrincipal());
+			config.set(KerberosPrincipal.HIVE_META_PRINCIPAL, kerberosPrincipal.getHiveMetaStorePrincipal());
+			config.set(KerberosPrincipal.YARN_RESOURCE_PRINCIPAL, kerberosPrincipal.getYarnResourceMgrPrincipal());
+			config.set(KerberosPrincipal.YARN_NODE_PRINCIPAL, kerberosPrincipal.getYarnNodeMgrPrincipal());
 			config.set("hbase.security.authentication", "kerberos");
 			config.set("hadoop.security.authentication", "kerberos");
 		} else {
-			config.set("cluster.kerberos.enabled", "false");
+			config.set(KerberosPrincipal.ENABLE_KERBEROS, "false");
 		}
 		
 		UserGroupInformation.setConfiguration(config);

@@ -63,7 +63,7 @@ public class Connection extends AbstractConnection{
 	 * Set to 1 only by the Configuration constructor. When it is 1, create() leaves that
 	 * Configuration as it is.
 	 */
-	private int constractorOperator = 0;
+	private int constructorOperator = 0;
 	
 	/**
 	 * The config stays null until create() runs, so getConfig() and isConnected() see no
@@ -80,7 +80,7 @@ public class Connection extends AbstractConnection{
 	 */
 	public Connection(Configuration config){
 		
-		constractorOperator = 1;
+		constructorOperator = 1;
 		
 		this.config = config;
 			
@@ -112,7 +112,7 @@ public class Connection extends AbstractConnection{
 	 */
 	public void create(){
 
-		if (constractorOperator == 1){
+		if (constructorOperator == 1){
 			//configuration was supplied by the caller
 			return ;
 			
@@ -163,7 +163,7 @@ public class Connection extends AbstractConnection{
 			// build.property is optional and is looked up on the classpath root; if it is absent,
 			// this step is skipped. A read failure becomes a RuntimeException that carries only
 			// the message.
-			java.net.URL readProp = Connection.class.getResource("/build.property");
+			URL readProp = Connection.class.getResource("/build.property");
 		
 			if(readProp != null){
 			
@@ -192,7 +192,7 @@ public class Connection extends AbstractConnection{
 				Iterator<Map.Entry<String, String>> iter = maps.entrySet().iterator();
 				
 				while (iter.hasNext()) {
-					Map.Entry<String, String> entry = (Map.Entry<String, String>) iter.next();
+					Map.Entry<String, String> entry = iter.next();
 
 					config.set(entry.getKey(),entry.getValue());
 				}

@@ -53,7 +53,7 @@ public class GetOneData {
         if (this.columnFamily != null)
         	get.addFamily(this.columnFamily);
         
-        return (hareTable.getHTable()).get(get);
+        return hareTable.getHTable().get(get);
     }
     
 }

@@ -24,11 +24,11 @@ public class HDFSOperation {
 		
 		FileSystem fs = FileSystem.get(conf);
 		
-		Path srcPath1 = new Path(srcPath);
-		Path desPath1 = new Path(desPath);
+		Path src = new Path(srcPath);
+		Path dst = new Path(desPath);
 		
 		try {
-			fs.copyFromLocalFile(srcPath1, desPath1);
+			fs.copyFromLocalFile(src, dst);
 		} finally {
 			fs.close();
 		}
@@ -45,8 +45,6 @@ public class HDFSOperation {
 		
 		FileSystem fs = FileSystem.get(conf);
 		
-		Path path1 = new Path(path);
-		
-		return fs.exists(path1);
+		return fs.exists(new Path(path));
 	}
 }

@@ -116,32 +116,28 @@ public class HostInfoXml {
 
 		// Counts entries already using this name; any match means the name is taken.
 		int nodeSum = searchNode(
-				new StringBuilder().append("/")
-						.append(HostInfoXml.XMLCONFIGURATION).append("/")
-						.append(HostInfoXml.XMLPROPERTY).append("[@")
-						.append(HostInfoXml.XMLCONNECTIONNAME)
-						.append("=$connectionName]").toString(), connectionName)
+				"/" + XMLCONFIGURATION + "/" + XMLPROPERTY + "[@"
+						+ XMLCONNECTIONNAME + "=$connectionName]", connectionName)
 				.getLength();
 
 		if (nodeSum == 0) {
 
 			doc = docBuilder.parse(fileXml);
 
-			NodeList nodeLists = searchNode(new StringBuilder().append("/")
-					.append(HostInfoXml.XMLCONFIGURATION).toString());
+			NodeList nodeLists = searchNode("/" + XMLCONFIGURATION);
 
 			// The file must contain a <configuration> root, or item(0) is null and appendChild
 			// fails.
 			Node root = nodeLists.item(0);
 
 			Element elementProperty = createElement(
-					HostInfoXml.XMLPROPERTY, HostInfoXml.XMLCONNECTIONNAME,
+					XMLPROPERTY, XMLCONNECTIONNAME,
 					connectionName);
 			root.appendChild(elementProperty);
 
-			Element hostElement = createElement(HostInfoXml.XMLZOOKEEPERHOST,
+			Element hostElement = createElement(XMLZOOKEEPERHOST,
 					connectionHost);
-			Element portElement = createElement(HostInfoXml.XMLZOOKEEPERPORT,
+			Element portElement = createElement(XMLZOOKEEPERPORT,
 					connectionPort);
 
 			// Host must stay first and port second, because readXml takes them by child position,
@@ -153,9 +149,9 @@ public class HostInfoXml {
 			// reads either.
 			if (jobtrackerHost != null && namenodeHost != null) {
 				Element jobtrackerElement = createElement(
-						HostInfoXml.XMLJOBTRACKER, jobtrackerHost);
+						XMLJOBTRACKER, jobtrackerHost);
 				Element namenodeElement = createElement(
-						HostInfoXml.XMLNAMENODE, namenodeHost);
+						XMLNAMENODE, namenodeHost);
 				elementProperty.appendChild(jobtrackerElement);
 				elementProperty.appendChild(namenodeElement);
 			}
@@ -165,50 +161,50 @@ public class HostInfoXml {
 				// Each map key becomes an element name, so keys must be valid XML names or the DOM
 				// raises an error.
 				Element otherElement = createElement(
-						HostInfoXml.XMLCONNECTIONOTHER, mapProperties);
+						XMLCONNECTIONOTHER, mapProperties);
 				elementProperty.appendChild(otherElement);
 
 			}
 
 			if (dbBrand != null) {
-				Element dbBrandElement = createElement(HostInfoXml.XMLMETASTOREDB,
+				Element dbBrandElement = createElement(XMLMETASTOREDB,
 						dbBrand);
 				elementProperty.appendChild(dbBrandElement);
 			}
 
 			if (metaConnectJdbcPath != null) {
 				Element connectJDBCElement = createElement(
-						HostInfoXml.XMLMETASTORECONNECTJDBCPATH, metaConnectJdbcPath);
+						XMLMETASTORECONNECTJDBCPATH, metaConnectJdbcPath);
 				elementProperty.appendChild(connectJDBCElement);
 			}
 
 			if (metaConnectURL != null) {
-				Element connectURLElement = createElement(HostInfoXml.XMLMETASTORECONNECTURL,
+				Element connectURLElement = createElement(XMLMETASTORECONNECTURL,
 						metaConnectURL);
 				elementProperty.appendChild(connectURLElement);
 			}
 
 			if (metaConnectDriver != null) {
 				Element connectDriverElement = createElement(
-						HostInfoXml.XMLMETASTORECONNECTDRIVER, metaConnectDriver);
+						XMLMETASTORECONNECTDRIVER, metaConnectDriver);
 				elementProperty.appendChild(connectDriverElement);
 			}
 
 			if (metaConnectUserName != null) {
 				Element connectUserNameElement = createElement(
-						HostInfoXml.XMLMETASTORECONNECTUSERNAME, metaConnectUserName);
+						XMLMETASTORECONNECTUSERNAME, metaConnectUserName);
 				elementProperty.appendChild(connectUserNameElement);
 			}
 
 			if (metaConnectPassword != null) {
 				Element connectPasswordElement = createElement(
-						HostInfoXml.XMLMETASTORECONNECTPASSWORD, metaConnectPassword);
+						XMLMETASTORECONNECTPASSWORD, metaConnectPassword);
 				elementProperty.appendChild(connectPasswordElement);
 			}
 
 			if (metaUseDataBase != null) {
 				Element metaUseDataBaseElement = createElement(
-						HostInfoXml.XMLMETASTOREUSEDATABASE, metaUseDataBase);
+						XMLMETASTOREUSEDATABASE, metaUseDataBase);
 				elementProperty.appendChild(metaUseDataBaseElement);
 
 			}
@@ -233,9 +229,7 @@ public class HostInfoXml {
 
 		List<Connection> listConnections = new ArrayList<Connection>();
 
-		NodeList nodeLists = searchNode(new StringBuilder().append("/")
-				.append(HostInfoXml.XMLCONFIGURATION).append("/")
-				.append(HostInfoXml.XMLPROPERTY).toString());
+		NodeList nodeLists = searchNode("/" + XMLCONFIGURATION + "/" + XMLPROPERTY);
 
 		for (int i = 0; i < nodeLists.getLength(); i++) {
 
@@ -244,26 +238,20 @@ public class HostInfoXml {
 
 			// Every entry needs a name attribute; without one getNamedItem returns null.
 			String connectionName = node.getAttributes()
-					.getNamedItem(HostInfoXml.XMLCONNECTIONNAME).getNodeValue();
+					.getNamedItem(XMLCONNECTIONNAME).getNodeValue();
 			// Positional reads assume no whitespace text nodes between elements, which holds for
 			// files this class writes. An indented, hand-edited file shifts these positions.
 			String hostName = childNodes.item(0).getTextContent();
 			String port = childNodes.item(1).getTextContent();
 
 			// If two entries share a name, item(0) below takes the values of the first one.
-			NodeList childjobNodeLists = searchNode(new StringBuilder()
-					.append("/").append(HostInfoXml.XMLCONFIGURATION)
-					.append("/").append(HostInfoXml.XMLPROPERTY).append("[@")
-					.append(HostInfoXml.XMLCONNECTIONNAME)
-					.append("=$connectionName]/")
-					.append(HostInfoXml.XMLJOBTRACKER).toString(), connectionName);
+			NodeList childjobNodeLists = searchNode("/" + XMLCONFIGURATION
+					+ "/" + XMLPROPERTY + "[@" + XMLCONNECTIONNAME
+					+ "=$connectionName]/" + XMLJOBTRACKER, connectionName);
 
-			NodeList childnameNodeLists = searchNode(new StringBuilder()
-					.append("/").append(HostInfoXml.XMLCONFIGURATION)
-					.append("/").append(HostInfoXml.XMLPROPERTY).append("[@")
-					.append(HostInfoXml.XMLCONNECTIONNAME)
-					.append("=$connectionName]/")
-					.append(HostInfoXml.XMLNAMENODE).toString(), connectionName);
+			NodeList childnameNodeLists = searchNode("/" + XMLCONFIGURATION
+					+ "/" + XMLPROPERTY + "[@" + XMLCONNECTIONNAME
+					+ "=$connectionName]/" + XMLNAMENODE, connectionName);
 
 			Connection conn = new Connection(hostName, port);
 
@@ -293,16 +281,13 @@ public class HostInfoXml {
 
 		doc = docBuilder.parse(fileXml);
 
-		NodeList nodeLists0 = searchNode(new StringBuilder().append("/")
-				.append(HostInfoXml.XMLCONFIGURATION).toString());
+		NodeList rootNodeLists = searchNode("/" + XMLCONFIGURATION);
 
-		Node root = nodeLists0.item(0);
+		Node root = rootNodeLists.item(0);
 
-		NodeList nodeLists = searchNode(new StringBuilder().append("/")
-				.append(HostInfoXml.XMLCONFIGURATION).append("/")
-				.append(HostInfoXml.XMLPROPERTY).append("[@")
-				.append(HostInfoXml.XMLCONNECTIONNAME)
-				.append("=$connectionName]").toString(), connectionName);
+		NodeList nodeLists = searchNode("/" + XMLCONFIGURATION + "/"
+				+ XMLPROPERTY + "[@" + XMLCONNECTIONNAME + "=$connectionName]",
+				connectionName);
 
 		for (int i = 0; i < nodeLists.getLength(); i++) {
 
@@ -336,9 +321,9 @@ public class HostInfoXml {
 		for (Iterator<Map.Entry<String, String>> it = mapProperties.entrySet()
 				.iterator(); it.hasNext();) {
 			Map.Entry<String, String> entry = it.next();
-			Element element1 = doc.createElement(entry.getKey());
-			element1.setTextContent(entry.getValue());
-			element.appendChild(element1);
+			Element child = doc.createElement(entry.getKey());
+			child.setTextContent(entry.getValue());
+			element.appendChild(child);
 		}
 		return element;
 	}
@@ -350,7 +335,7 @@ public class HostInfoXml {
 
 		if (!fileXml.exists()) {
 			doc = docBuilder.newDocument();
-			Element root = doc.createElement(HostInfoXml.XMLCONFIGURATION);
+			Element root = doc.createElement(XMLCONFIGURATION);
 			doc.appendChild(root);
 			writeXmlFile();
 		}
@@ -389,10 +374,6 @@ public class HostInfoXml {
 		});
 		XPathExpression expr = xpath.compile(path);
 
-		Object result = expr.evaluate(doc, XPathConstants.NODESET);
-
-		NodeList nodeLists = (NodeList) result;
-
-		return nodeLists;
+		return (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
 	}
 }

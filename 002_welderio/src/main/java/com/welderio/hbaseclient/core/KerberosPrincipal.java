@@ -107,7 +107,7 @@ public class KerberosPrincipal implements KerberosSpec {
 	public static boolean isAuthentication(Configuration config) {
 		// Only the exact string "true" enables Kerberos. "TRUE", " true" or a missing key give
 		// false.
-		return "true".equals(config.get(ENABLE_KERBEROS)) ? true : false;
+		return "true".equals(config.get(ENABLE_KERBEROS));
 	}
 
 	@Override

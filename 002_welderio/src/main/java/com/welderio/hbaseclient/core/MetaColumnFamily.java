@@ -1,6 +1,7 @@
 package com.welderio.hbaseclient.core;
 
 import org.apache.hadoop.hbase.HColumnDescriptor;
+import org.apache.hadoop.hbase.HConstants;
 import org.apache.hadoop.hbase.io.compress.Compression;
 import org.apache.hadoop.hbase.io.encoding.DataBlockEncoding;
 import org.apache.hadoop.hbase.regionserver.BloomType;
@@ -24,9 +25,9 @@ public class MetaColumnFamily {
 	private int ttl = Integer.MAX_VALUE;
 	private boolean keepDeletedCells = false;
 	/**
-	 * 65536 bytes = 64 KiB per block.
+	 * 64 KiB per block.
 	 */
-	private int blocksize = 65536;
+	private int blocksize = HConstants.DEFAULT_BLOCKSIZE;
 	private boolean inMemory = false;
 	private boolean encodeOnDisk = true;
 	private boolean blockcache = true;

@@ -59,11 +59,11 @@ public class QueryData{
         String qualifierName = "";
         String qualifierValue = "";
         int countRow = 1;
-        int showRow = Integer.valueOf(rowCount).intValue();
+        int showRow = Integer.valueOf(rowCount);
         int forLoopCount = 1;
         // Page numbers start at 1: with rowCount "10" and page "3" the first row shown is scan row
         // 21, so rows 21 to 30 are kept.
-        int currentShowRow = (Integer.valueOf(rowCount).intValue()*(Integer.valueOf(page).intValue()-1))+1;
+        int currentShowRow = (Integer.valueOf(rowCount)*(Integer.valueOf(page)-1))+1;
     	ResultScanner resultScanner = null;
         try{
         	QueryResult result = queryCriterion.query();
@@ -175,7 +175,7 @@ public class QueryData{
 				for(KeyValue kv:rs.raw()){
 				
 					rowkey = kv.getRow();
-					qualifierName = (new String(kv.getFamily())+":"+new String(kv.getQualifier()));
+					qualifierName = new String(kv.getFamily())+":"+new String(kv.getQualifier());
 					qualifierValue = kv.getValue();
 					addQualifierName(qualifierList,qualifierName);
 					rowDataMap.put(qualifierName, qualifierValue);	
@@ -207,7 +207,7 @@ public class QueryData{
 	 */
 	private void addQualifierName(List<String> qualifierList, String qualifier){
         for(int i = 0; i < qualifierList.size(); i++){
-           if (qualifierList.get(i).toString().equals(qualifier)) return;
+           if (qualifierList.get(i).equals(qualifier)) return;
         }  
         
         qualifierList.add(qualifier);

@@ -104,8 +104,8 @@ public class HBaseStatus {
 		
 		Iterator<ServerName> it = regionServerCollection.iterator();
 		while(it.hasNext()){
-			ServerName regionServerNames = it.next();
-			regionServerList.add(regionServerNames.getHostname());
+			ServerName regionServerName = it.next();
+			regionServerList.add(regionServerName.getHostname());
 		}
 		
 		return regionServerList;	
