@@ -97,14 +97,12 @@ public class IndexService {
     }
 
     public boolean isRowExist(String collectionName, String rowKey) throws Exception {
-        boolean exist = false;
         QueryParameter queryParameter = new QueryParameter();
         QueryCondition cond1 = new QueryCondition("id", rowKey, QueryCondition.Operator.EQ);
         queryParameter.pushPostOrderQueryElement(cond1);
         SolrDocumentList doc = indexHandler.queryDocument(collectionName, queryParameter);
-        exist = doc.size() > 0;
 
-        return exist;
+        return doc.size() > 0;
 
     }
 

@@ -97,19 +97,18 @@ public class WeldeRioRegionObserver extends BaseRegionObserver {
 		fieldValue = new FieldValue(fieldName, value);
 		returnDataList.add(fieldValue);
 		Map<byte[], List<Cell>> map=put.getFamilyCellMap();
-		byte[] rowkey;
+		byte[] cfName;
 		List<Cell> innerData=null;
 		for(Iterator<byte[]> it=map.keySet().iterator();it.hasNext();){
-			// Despite the name, this key is the column family.
-			rowkey=(byte[]) it.next();
-			innerData=map.get(rowkey);
+			cfName=it.next();
+			innerData=map.get(cfName);
 			for(Iterator<Cell> innerIt=innerData.iterator();innerIt.hasNext();){
 				Cell cell = innerIt.next();
 				fieldName = Bytes.toString(cell.getFamilyArray(),cell.getFamilyOffset(),
 							  cell.getFamilyLength())+":"+
 							  Bytes.toString(cell.getQualifierArray(),cell.getQualifierOffset(),
 							  cell.getQualifierLength());
-				value = Bytes.toString(cell.getValueArray(),cell.getValueOffset(),cell.getValueLength());;
+				value = Bytes.toString(cell.getValueArray(),cell.getValueOffset(),cell.getValueLength());
 				fieldValue = new FieldValue(fieldName, value);
 				returnDataList.add(fieldValue);
 			}
@@ -130,7 +129,7 @@ public class WeldeRioRegionObserver extends BaseRegionObserver {
 		byte[] cfName;
 		List<Cell> innerData=null;
 		for(Iterator<byte[]> it=map.keySet().iterator();it.hasNext();){
-			cfName=(byte[]) it.next();
+			cfName=it.next();
 			innerData=map.get(cfName);
 			// Only a lone cell per family is checked for the empty-qualifier family case; with
 			// several cells each is deleted as a single field.

@@ -11,10 +11,10 @@ public abstract class AbstractHandler {
     public static final String HTTP_PROTOCOL_PREFIX = "http://";
     
     /**
-     * Builds a header whose status is the string "404" (NOT_FOUND), despite the 400 in the name;
-     * callers use it to mark a missing collection or path.
+     * Builds a header whose status is the string "404" (NOT_FOUND); callers use it to mark a
+     * missing collection or path.
      */
-    public static ResponseHeader build_400_Header(){
+    public static ResponseHeader buildNotFoundHeader(){
     		ResponseHeader response = new ResponseHeader();
 		response.setStatus(String.valueOf(AbstractHandler.NOT_FOUND));
 		return response;

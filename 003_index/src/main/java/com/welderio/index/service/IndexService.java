@@ -56,7 +56,7 @@ public class IndexService {
 		SolrDocumentList doc = indexHandler.queryDocument(collectionName, queryParameter);
 
 		for (int i = 0; i < doc.size(); i++) {
-			Collection<String> fieldNames = (Collection<String>) (doc.get(i).getFieldNames());
+			Collection<String> fieldNames = doc.get(i).getFieldNames();
 			// index only has id and version fields
 			if (fieldNames.size() == 2 && fieldNames.contains("id") && fieldNames.contains("_version_")) {
 				isRowOnlyExistId = true;
@@ -79,7 +79,7 @@ public class IndexService {
 		SolrDocumentList doc = indexHandler.queryDocument(collectionName, queryParameter);
 
 		for (int i = 0; i < doc.size(); i++) {
-			Collection<String> fieldNames = (Collection<String>) (doc.get(i).getFieldNames());
+			Collection<String> fieldNames = doc.get(i).getFieldNames();
 			for (String fieldName : fieldNames) {
 				if (!fieldName.equals("id")) {
 					if (!fieldName.equals("_version_")) {
@@ -102,15 +102,12 @@ public class IndexService {
 	// if there's any column exist by rowKey, return true; return false is vice
 	// versa.
 	public boolean isRowExist(String collectionName, String rowKey) throws Exception {
-		boolean exist = false;
 		QueryParameter queryParameter = new QueryParameter();
 		QueryCondition cond1 = new QueryCondition("id", rowKey, QueryCondition.Operator.EQ);
 		queryParameter.pushPostOrderQueryElement(cond1);
 		SolrDocumentList doc = indexHandler.queryDocument(collectionName, queryParameter);
 
-		exist = doc.size() > 0;
-
-		return exist;
+		return doc.size() > 0;
 	}
 
 	public void createIndex(String collectionName, List<FieldValue> row) throws Exception {
@@ -194,7 +191,7 @@ public class IndexService {
 		SolrDocumentList doc = indexHandler.queryDocument(collectionName, queryParameter);
 
 		for (int i = 0; i < doc.size(); i++) {
-			Collection<String> fieldNames = (Collection<String>) (doc.get(i).getFieldNames());
+			Collection<String> fieldNames = doc.get(i).getFieldNames();
 			for (String fieldName : fieldNames) {
 
 				if (fieldName.indexOf(wildCardField.getName()) != -1 && !fieldName.equals("id") && !fieldName.equals("_version_")) {
@@ -255,7 +252,7 @@ public class IndexService {
 					}
 
 					if (necessary2Update) {
-						indexs.add(new Id((String) (tmpDoc.getFieldValue("id"))));
+						indexs.add(new Id((String) tmpDoc.getFieldValue("id")));
 					}
 				}
 				if (tmpDoc instanceof PoisonDoc) {// last one

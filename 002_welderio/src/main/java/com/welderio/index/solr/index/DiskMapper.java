@@ -33,7 +33,7 @@ public class DiskMapper extends Mapper<LongWritable, Text, NullWritable, NullWri
     private String[] fieldPositions;
     private String collectionName;
     private String separator;
-    private int flushVolumns;
+    private int flushVolumes;
 
     private IIndexDataHandler indexDataHandler;
 
@@ -81,7 +81,7 @@ public class DiskMapper extends Mapper<LongWritable, Text, NullWritable, NullWri
         this.collectionName = conf.get("solr.index.collectionName");
 
         //提交缓存的个数
-        this.flushVolumns = Integer.valueOf(conf.get("solr.index.flush.volumes"));
+        this.flushVolumes = Integer.valueOf(conf.get("solr.index.flush.volumes"));
 
         //需要索引的字段名
         this.fields = new ArrayList<String>(Arrays.asList(conf.get("solr.index.fieldNames").split(",")));
@@ -122,7 +122,7 @@ public class DiskMapper extends Mapper<LongWritable, Text, NullWritable, NullWri
             }
             cacheDoc.add(rowData);
 
-            if (cacheDoc.size() >= flushVolumns) {
+            if (cacheDoc.size() >= flushVolumes) {
             	LOG.info("Flush to Solr " + new Date().toString());
                 indexDataHandler.updateIndexBySolrJ(collectionName, cacheDoc, valueBuilder);
                 cacheDoc.clear();

@@ -36,7 +36,7 @@ public class HBaseMapper extends TableMapper<Text, Text> {
 	
 	private Set<String> fields;
 	private String collectionName;
-	private int flushVolumns;
+	private int flushVolumes;
 	private IIndexDataHandler indexDataHandler;
 	private AbstractValueBuildStrategy valueBuilder;
     private List<List<FieldValue>> cacheDoc;
@@ -71,7 +71,7 @@ public class HBaseMapper extends TableMapper<Text, Text> {
         int zkCliTimeout = Integer.valueOf(conf.get("solr.zookeeper.client.timeout"));
         int zkConnTimeout = Integer.valueOf(conf.get("solr.zookeeper.connect.timeout"));
         this.collectionName = conf.get("solr.index.collectionName");
-        this.flushVolumns = Integer.valueOf(conf.get("solr.index.flush.volumes"));
+        this.flushVolumes = Integer.valueOf(conf.get("solr.index.flush.volumes"));
         // A set is used because map() needs only membership tests; names must be given in the
         // encoded form that map() compares against.
         this.fields = new HashSet<String>(Arrays.asList(conf.get("solr.index.fieldNames").split(",")));
@@ -127,7 +127,7 @@ public class HBaseMapper extends TableMapper<Text, Text> {
             cacheDoc.add(rowData);
             
             //如果内存满了 就通过SolrJ插入到solr中去
-            if(cacheDoc.size() >= flushVolumns){
+            if(cacheDoc.size() >= flushVolumes){
             	LOG.info("Flush to Solr " + new Date().toString());
             	indexDataHandler.updateIndexBySolrJ(collectionName, cacheDoc, valueBuilder);
             	cacheDoc.clear();

@@ -30,9 +30,9 @@ public class SchemaConf {
     static class FileUtilsAdded extends FileUtils {
 
         public static void jarCopyDirectory(File jarFile,
-                File destenation) throws IOException {
+                File destination) throws IOException {
 
-            if (!destenation.isDirectory()) {
+            if (!destination.isDirectory()) {
 
                 throw new IOException("Destination is not a directory.");
             }
@@ -60,11 +60,11 @@ public class SchemaConf {
                     // nested "conf/" segments are removed as well, not only the leading one.
                     name = name.replaceAll("conf/", "");
                     if (entry.isDirectory()) {
-                        new File(destenation, name).mkdirs();
+                        new File(destination, name).mkdirs();
                     } else {
                         final InputStream in = jar.getInputStream(entry);
                         final FileOutputStream os = new FileOutputStream(
-                                new File(destenation, name));
+                                new File(destination, name));
                         try {
 
                             IOUtils.copy(in, os);

@@ -32,7 +32,7 @@ public interface ISchemaHandler {
 
 	public CreateSchemaResponse createSchema(String collectionName, List<Field> fields, Integer shards) throws Exception;
 
-	public AddFieldResponse addFields(String cllectionName, List<Field> fields) throws Exception;
+	public AddFieldResponse addFields(String collectionName, List<Field> fields) throws Exception;
 
 	public DeleteSchemaResponse deleteSchema(String collectionName) throws Exception;
 

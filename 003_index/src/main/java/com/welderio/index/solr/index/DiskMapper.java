@@ -40,8 +40,8 @@ public class DiskMapper extends Mapper<LongWritable, Text, NullWritable, NullWri
     /** The separator. */
     private String separator;
 
-    /** The flush volumns. */
-    private int flushVolumns;
+    /** The flush volumes. */
+    private int flushVolumes;
 
     /** The index data handler. */
     private IIndexDataHandler indexDataHandler;
@@ -95,7 +95,7 @@ public class DiskMapper extends Mapper<LongWritable, Text, NullWritable, NullWri
         int zkCliTimeout = Integer.valueOf(conf.get("solr.zookeeper.client.timeout"));
         int zkConnTimeout = Integer.valueOf(conf.get("solr.zookeeper.connect.timeout"));
         this.collectionName = conf.get("solr.index.collectionName");
-        this.flushVolumns = Integer.valueOf(conf.get("solr.index.flush.volumes"));
+        this.flushVolumes = Integer.valueOf(conf.get("solr.index.flush.volumes"));
         // Field names and fieldPositions are paired by index, so both lists must have the same
         // order and the same length.
         this.fields = new ArrayList<String>(Arrays.asList(conf.get("solr.index.fieldNames").split(",")));
@@ -146,7 +146,7 @@ public class DiskMapper extends Mapper<LongWritable, Text, NullWritable, NullWri
 
             // With the driver's volume of 3000, documents go out in batches of 3000 and the list
             // is reused after each flush.
-            if (cacheDoc.size() >= flushVolumns) {
+            if (cacheDoc.size() >= flushVolumes) {
                 LOG.info("Flush to Solr " + new Date().toString());
                 indexDataHandler.updateIndexBySolrJ(collectionName, cacheDoc, valueBuilder);
                 cacheDoc.clear();

@@ -38,8 +38,8 @@ public class HBaseMapper extends TableMapper<Text, Text> {
     /** The collection name. */
     private String collectionName;
 
-    /** The flush volumns. */
-    private int flushVolumns;
+    /** The flush volumes. */
+    private int flushVolumes;
 
     /** The index data handler. */
     private IIndexDataHandler indexDataHandler;
@@ -88,7 +88,7 @@ public class HBaseMapper extends TableMapper<Text, Text> {
         int zkCliTimeout = Integer.valueOf(conf.get("solr.zookeeper.client.timeout"));
         int zkConnTimeout = Integer.valueOf(conf.get("solr.zookeeper.connect.timeout"));
         this.collectionName = conf.get("solr.index.collectionName");
-        this.flushVolumns = Integer.valueOf(conf.get("solr.index.flush.volumes"));
+        this.flushVolumes = Integer.valueOf(conf.get("solr.index.flush.volumes"));
         // A set is used because fields are matched by name, and cell order in the Result need not
         // follow the configured order.
         this.fields = new HashSet<String>(Arrays.asList(conf.get("solr.index.fieldNames").split(",")));
@@ -122,16 +122,16 @@ public class HBaseMapper extends TableMapper<Text, Text> {
         List<FieldValue> rowData = new ArrayList<FieldValue>();
         try {
             String fieldName = "";
-            String fieldValue = "";
+            String qualifier = "";
             // The HBase row key becomes the "id" field, so a rewritten row replaces or updates the
             // same Solr document.
             rowData.add(new FieldValue("id", new String(result.getRow())));
             for (Cell cell : result.listCells()) {
                 fieldName = new String(cell.getFamily());
-                fieldValue = new String(cell.getQualifier());
+                qualifier = new String(cell.getQualifier());
                 // The family:qualifier pair goes through the same encoding as the configured names
                 // so the membership check compares like with like.
-                fieldName = Field.encodeHBaseFieldName(fieldName + ":" + fieldValue);
+                fieldName = Field.encodeHBaseFieldName(fieldName + ":" + qualifier);
                 if (fields.contains(fieldName)) {
                     rowData.add(new FieldValue(fieldName, new String(cell.getValue())));
                 }
@@ -146,7 +146,7 @@ public class HBaseMapper extends TableMapper<Text, Text> {
 
             // The cache is cleared only after a successful send, so a failed flush keeps the rows
             // and rethrows.
-            if (cacheDoc.size() >= flushVolumns) {
+            if (cacheDoc.size() >= flushVolumes) {
                 LOG.info("Flush to Solr " + new Date().toString());
                 indexDataHandler.updateIndexBySolrJ(collectionName, cacheDoc, valueBuilder);
                 cacheDoc.clear();

@@ -21,10 +21,10 @@ public class SchemaConf {
     static class FileUtilsAdded extends FileUtils {
         /**
          * Copies the entries under conf/ of the jar containing {@code jarFile}
-         * into {@code destenation}.
+         * into {@code destination}.
          */
-        public static void jarCopyDirectory(File jarFile, File destenation) throws IOException {
-            if (destenation.isDirectory() == false)
+        public static void jarCopyDirectory(File jarFile, File destination) throws IOException {
+            if (!destination.isDirectory())
                 throw new IOException("Destination is not a directory.");
 
             logger.debug("jarPath " + jarFile.getPath());
@@ -59,10 +59,10 @@ public class SchemaConf {
                     // A file entry whose parent directory entry has not yet been seen makes
                     // FileOutputStream fail, so this relies on directory entries coming first.
                     if (entry.isDirectory()) {
-                        new File(destenation, name).mkdirs();
+                        new File(destination, name).mkdirs();
                     } else {
                         InputStream in = jar.getInputStream(entry);
-                        FileOutputStream os = new FileOutputStream(new File(destenation, name));
+                        FileOutputStream os = new FileOutputStream(new File(destination, name));
 
                         try {
                             IOUtils.copy(in, os);

@@ -31,7 +31,6 @@ import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.client.solrj.StreamingResponseCallback;
 import org.apache.solr.client.solrj.impl.CloudSolrServer;
 import org.apache.solr.client.solrj.response.QueryResponse;
-import org.apache.solr.client.solrj.response.UpdateResponse;
 import org.apache.solr.common.SolrDocumentList;
 import org.apache.solr.common.SolrInputDocument;
 
@@ -143,10 +142,10 @@ public class IndexDataHandler implements IIndexDataHandler {
             HttpResponse response = httpClient.execute(request);
             BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
             // A 404 means the collection is not there; instead of parsing the body, a response
-            // with the 400 header is built for the caller to check.
+            // with the 404 header is built for the caller to check.
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND) {
                 result = new IndexQueryResponse();
-                result.setResponseHeader(AbstractHandler.build_400_Header());
+                result.setResponseHeader(AbstractHandler.buildNotFoundHeader());
             } else {
                 result = new Gson().fromJson(reader, IndexQueryResponse.class);
             }
@@ -197,7 +196,6 @@ public class IndexDataHandler implements IIndexDataHandler {
     @Override
     public void updateIndexBySolrJ(String collectionName, List<List<FieldValue>> rows, AbstractValueBuildStrategy valueBuilder)
             throws Exception {
-        UpdateResponse response = null;
         CloudSolrServer _server = new CloudSolrServer(indexConnection.getZkHostsStr());
         _server.setDefaultCollection(collectionName);
         _server.setZkClientTimeout(indexConnection.getSolrZkClientTimeout());
@@ -215,11 +213,11 @@ public class IndexDataHandler implements IIndexDataHandler {
                         doc.addField(name, valueBuilder.build(fieldValue.getValue()));
                     }
                 }
-                response = _server.add(doc);
+                _server.add(doc);
             }
             // One commit is made after all adds, so if an add fails partway, none of that batch is
             // committed by this call.
-            response = _server.commit(true, true, true);
+            _server.commit(true, true, true);
         } catch (Exception e) {
             logger.error(e.getMessage());
             // TODO change a new exception type
@@ -298,7 +296,6 @@ public class IndexDataHandler implements IIndexDataHandler {
 	public void deleteMultiIndexField(String collectionName,
 			List<Field> fields, List<Id> ids,
 			AbstractValueBuildStrategy valueBuilder) throws Exception {
-        UpdateResponse response = null;
         CloudSolrServer _server = new CloudSolrServer(indexConnection.getZkHostsStr());
         _server.setDefaultCollection(collectionName);
         _server.setZkClientTimeout(indexConnection.getSolrZkClientTimeout());
@@ -313,9 +310,9 @@ public class IndexDataHandler implements IIndexDataHandler {
                 	// is cleared; the id field picks out which document it applies to.
                 	doc.addField(name, valueBuilder.build(null));
                 }
-                response = _server.add(doc);
+                _server.add(doc);
             }
-            response = _server.commit();
+            _server.commit();
         } catch (Exception e) {
             logger.error(e.getMessage());
             // TODO change a new exception type
@@ -349,7 +346,6 @@ public class IndexDataHandler implements IIndexDataHandler {
 	public void deleteSingleIndexField(String collectionName, String id,
 			Field field, AbstractValueBuildStrategy valueBuilder)
 			throws Exception {
-        UpdateResponse response = null;
         CloudSolrServer _server = new CloudSolrServer(indexConnection.getZkHostsStr());
         _server.setDefaultCollection(collectionName);
         _server.setZkClientTimeout(indexConnection.getSolrZkClientTimeout());
@@ -359,8 +355,8 @@ public class IndexDataHandler implements IIndexDataHandler {
             doc.addField("id", id);
             // Like deleteMultiIndexField, but for one field of one document.
             doc.addField(field.getName(), valueBuilder.build(null));
-            response = _server.add(doc);
-            response = _server.commit();
+            _server.add(doc);
+            _server.commit();
         } catch (Exception e) {
             logger.error(e.getMessage());
             // TODO change a new exception type

@@ -60,10 +60,10 @@ public class SchemaHandler implements ISchemaHandler {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
 							response.getEntity().getContent()));
 
-			// An unknown collection yields an empty response with a 400 header
-			if(response.getStatusLine().getStatusCode() == 404){
+			// An unknown collection yields an empty response with a 404 header
+			if(response.getStatusLine().getStatusCode() == AbstractHandler.NOT_FOUND){
 				result = new SchemaResponse();
-				result.setResponseHeader(AbstractHandler.build_400_Header());
+				result.setResponseHeader(AbstractHandler.buildNotFoundHeader());
 			}else {
 				result = new Gson().fromJson(reader, SchemaResponse.class);
 			}
@@ -174,9 +174,9 @@ public class SchemaHandler implements ISchemaHandler {
 			HttpResponse response = httpClient.execute(request);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
 					response.getEntity().getContent()));
-            if(response.getStatusLine().getStatusCode() == 404){
+            if(response.getStatusLine().getStatusCode() == AbstractHandler.NOT_FOUND){
                 result = new ListAllSchemaResponse();
-                result.setResponseHeader(AbstractHandler.build_400_Header());
+                result.setResponseHeader(AbstractHandler.buildNotFoundHeader());
             }else {
                 result = new Gson().fromJson(reader,ListAllSchemaResponse.class) ;
             }

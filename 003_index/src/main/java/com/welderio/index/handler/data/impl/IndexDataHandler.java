@@ -30,7 +30,6 @@ import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.client.solrj.StreamingResponseCallback;
 import org.apache.solr.client.solrj.impl.CloudSolrServer;
 import org.apache.solr.client.solrj.response.QueryResponse;
-import org.apache.solr.client.solrj.response.UpdateResponse;
 import org.apache.solr.common.SolrDocumentList;
 import org.apache.solr.common.SolrInputDocument;
 
@@ -82,9 +81,9 @@ public class IndexDataHandler implements IIndexDataHandler{
             
             // A 404 body is not JSON, so parsing is skipped and a synthetic header carrying status
             // "404" is returned instead.
-            if(response.getStatusLine().getStatusCode() == 404){
+            if(response.getStatusLine().getStatusCode() == AbstractHandler.NOT_FOUND){
             		result =  new IndexQueryResponse();
-            		result.setResponseHeader(AbstractHandler.build_400_Header());
+            		result.setResponseHeader(AbstractHandler.buildNotFoundHeader());
             }else{
             		Gson gson = new Gson();
             		result = gson.fromJson(reader, IndexQueryResponse.class);
@@ -147,7 +146,7 @@ public class IndexDataHandler implements IIndexDataHandler{
         solrQuery.setFields(new String[] { queryParameter.getFl() });
         // Sorting by id gives a stable order, so start/rows paging across calls neither skips nor
         // repeats documents.
-        solrQuery.setSort("id", org.apache.solr.client.solrj.SolrQuery.ORDER.asc);
+        solrQuery.setSort("id", SolrQuery.ORDER.asc);
 
         this.server.queryAndStreamResponse(solrQuery, callback);
         
@@ -215,7 +214,6 @@ public class IndexDataHandler implements IIndexDataHandler{
 	@Override
 	public void updateIndexBySolrJ(final String collectionName, List<List<FieldValue>> rows,
 	            AbstractValueBuildStrategy valueBuilder) throws Exception {
-		    UpdateResponse response = null;
 		    CloudSolrServer _server = new CloudSolrServer(indexConnection.getZkHostsStr());
 		    _server.setDefaultCollection(collectionName);
 		    _server.setZkClientTimeout(indexConnection.getSolrZkClientTimeout());
@@ -236,13 +234,13 @@ public class IndexDataHandler implements IIndexDataHandler{
 		                doc.addField(name, valueBuilder.build(fieldValue.getValue()));
 		            }
 	
-		            response = _server.add(doc);
+		            _server.add(doc);
 		        }
 	
 		        // A single commit after all adds (waitFlush, waitSearcher, softCommit) keeps the
 		        // cost down, but if one add fails, the rows added before it stay uncommitted in
 		        // the server.
-		        response = _server.commit(true, true, true);
+		        _server.commit(true, true, true);
 		        
 		    } catch (Exception e) {
 		        logger.error(e.getMessage());
@@ -323,7 +321,6 @@ public class IndexDataHandler implements IIndexDataHandler{
 	@Override
 	public void deleteMultiIndexField(final String collectionName, List<Field> fields,
 			List<Id> ids, AbstractValueBuildStrategy valueBuilder) throws Exception{
-		 UpdateResponse response = null;
 		 CloudSolrServer _server = new CloudSolrServer(indexConnection.getZkHostsStr());
 		 _server.setDefaultCollection(collectionName);
 		 _server.setZkClientTimeout(indexConnection.getSolrZkClientTimeout());
@@ -344,10 +341,10 @@ public class IndexDataHandler implements IIndexDataHandler{
 					 doc.addField(name, valueBuilder.build(null));
 				 }
 				 
-		         response = _server.add(doc);
+		         _server.add(doc);
 			}
 	        // One commit covers all ids; with an empty id list, only the commit is sent.
-	        response = _server.commit();
+	        _server.commit();
 		 } catch (Exception e) {
 			logger.error(e.getMessage());
 			throw new RuntimeException(e);
@@ -379,7 +376,6 @@ public class IndexDataHandler implements IIndexDataHandler{
 	
 	@Override
 	public void deleteSingleIndexField(final String collectionName, String id, Field field, AbstractValueBuildStrategy valueBuilder) throws Exception{
-		 UpdateResponse response = null;
 		 CloudSolrServer _server = new CloudSolrServer(indexConnection.getZkHostsStr());
 		 _server.setDefaultCollection(collectionName); 
 		 _server.setZkClientTimeout(indexConnection.getSolrZkClientTimeout());
@@ -394,9 +390,9 @@ public class IndexDataHandler implements IIndexDataHandler{
 		     // one field.
 		     doc.addField(field.getName(), valueBuilder.build(null));
 			 
-	         response = _server.add(doc);
+	         _server.add(doc);
 	       
-	         response = _server.commit();
+	         _server.commit();
 		 } catch (Exception e) {
 			logger.error(e.getMessage());
 			throw new RuntimeException(e);

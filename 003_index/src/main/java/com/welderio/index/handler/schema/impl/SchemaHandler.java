@@ -58,11 +58,11 @@ public class SchemaHandler implements ISchemaHandler {
 			HttpResponse response = httpClient.execute(request);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 
-			// A 404 reply is not parsed as JSON; the caller gets a response with a 400 header and
+			// A 404 reply is not parsed as JSON; the caller gets a response with a 404 header and
 			// a null schema instead.
-			if (response.getStatusLine().getStatusCode() == 404) {
+			if (response.getStatusLine().getStatusCode() == AbstractHandler.NOT_FOUND) {
 				result = new SchemaResponse();
-				result.setResponseHeader(AbstractHandler.build_400_Header());
+				result.setResponseHeader(AbstractHandler.buildNotFoundHeader());
 			} else {
 				result = new Gson().fromJson(reader, SchemaResponse.class);
 			}
@@ -82,7 +82,7 @@ public class SchemaHandler implements ISchemaHandler {
 	@Override
 	public CreateSchemaResponse createSchema(String collectionName, List<Field> fields, Integer shards)
 			throws Exception {
-		CreateSchemaResponse r = new CreateSchemaResponse();
+		CreateSchemaResponse result = new CreateSchemaResponse();
 
 		CloudSolrServer server = null;
 		try {
@@ -96,7 +96,7 @@ public class SchemaHandler implements ISchemaHandler {
 			// must check the result for errors.
 			if (null != response.getErrorMessages()) {
 				for (Map.Entry<String, String> error : response.getErrorMessages()) {
-					r.addErrorMsg(error.getValue());
+					result.addErrorMsg(error.getValue());
 				}
 			}
 		} catch (Exception e) {
@@ -108,7 +108,7 @@ public class SchemaHandler implements ISchemaHandler {
 			}
 		}
 
-		return r;
+		return result;
 	}
 
 	@Override
@@ -193,10 +193,10 @@ public class SchemaHandler implements ISchemaHandler {
 			HttpResponse response = httpClient.execute(request);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 
-			// The same 404 handling as getSchema, giving a 400 header and a null collection list.
-			if (response.getStatusLine().getStatusCode() == 404) {
+			// The same 404 handling as getSchema, giving a 404 header and a null collection list.
+			if (response.getStatusLine().getStatusCode() == AbstractHandler.NOT_FOUND) {
 				result = new ListAllSchemaResponse();
-				result.setResponseHeader(AbstractHandler.build_400_Header());
+				result.setResponseHeader(AbstractHandler.buildNotFoundHeader());
 			} else {
 				result = new Gson().fromJson(reader, ListAllSchemaResponse.class);
 			}
